@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -152,7 +153,6 @@ public class Radio243879 extends MivorioActivity implements
 	private int themeColor = -536870913; 
 	private int themeColorSecondary = -536870913; 
 	
-	private TitleView cachedTrackInfoLoader;
 	private PlaylistCacheSync cacheSyncTask;
 	
 	private ServiceConnection playerConnection = new ServiceConnection()
@@ -238,27 +238,27 @@ public class Radio243879 extends MivorioActivity implements
 			{
 				if (cacheService.cache != null)
 				{
-					if (!"audio_cache.dat".equals(cacheService.cacheFileName))
+					if (!"audio_cache.dat".equals(cacheService.currentFile))
 					{
 						// With no previous file name there is nothing to save, so the shared file
 						// is loaded directly.
-						if ((cacheService.cacheFileName == null) || (cacheService.cacheFileName.length() <= 0))
+						if ((cacheService.currentFile == null) || (cacheService.currentFile.length() <= 0))
 						{
-							cacheService.loadCache("audio_cache.dat", true);
+							cacheService.setCurrentCache("audio_cache.dat", true);
 						}
 						else
 						{
 							// Saved before closing so the old file's entries held in memory are
 							// written out first.
-							AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-							cacheService.closeCache(cacheService.cacheFileName);
-							cacheService.loadCache("audio_cache.dat", false);
+							cacheService.saveCache(cacheService.currentFile);
+							AudioCacheService.registerCache(cacheService.currentFile, null);
+							cacheService.setCurrentCache("audio_cache.dat", false);
 						}
 					}
 				}
 				else
 				{
-					cacheService.loadCache("audio_cache.dat", false);
+					cacheService.setCurrentCache("audio_cache.dat", false);
 				}
 			}
 			
@@ -277,7 +277,7 @@ public class Radio243879 extends MivorioActivity implements
 					notFound = prefs.getBoolean("notfound_" + "Radio243879_cache.dat", false);
 				
 				// Skipped when that file is already the one the service has open.
-				if (!notFound && !"Radio243879_cache.dat".equals(appCacheService.cacheFileName))
+				if (!notFound && !"Radio243879_cache.dat".equals(appCacheService.currentFile))
 				{
 					Intent loaderIntent = new Intent(appCacheService, AudioCacheLoader.class);
 					loaderIntent.putExtra("com.mivorio.dev768336.app859003.extra.FILENAME", "Radio243879_cache.dat");
@@ -285,15 +285,16 @@ public class Radio243879 extends MivorioActivity implements
 					appCacheService.startService(loaderIntent);
 				}
 			}
+			
+			cacheSyncTask = new PlaylistCacheSync();
+			cacheSyncTask.owner = Radio243879.this;
+			cacheSyncTask.execute();
 		}
 	 
 		@Override
 		public void onServiceDisconnected(ComponentName className)
 		{
 			audioCacheBound = false;
-			// The cached title loader is tied to the bound cache service and is dropped along with
-			// it.
-			cachedTrackInfoLoader = null;
 		}
 	};
 	
@@ -457,7 +458,7 @@ public class Radio243879 extends MivorioActivity implements
 	private void showRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		
 		progressWhenReady = (refreshMenuItem == null);
 	}
@@ -465,7 +466,7 @@ public class Radio243879 extends MivorioActivity implements
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 			
 		progressWhenReady = false;
 	}
@@ -536,7 +537,7 @@ public class Radio243879 extends MivorioActivity implements
 	private boolean cachedFileExists(String fileName)
 	{
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-				new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				new File(fileName).exists();
 	}
 	
 	private void stopTimeBlink()
@@ -987,7 +988,7 @@ public class Radio243879 extends MivorioActivity implements
 				
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
-				Playlist loadedPlaylist = Radio243879_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio243879_PlaylistManager.getCurrentPlaylist();
 				
 				if (loadedPlaylist != null)
 				{
@@ -1042,7 +1043,7 @@ public class Radio243879 extends MivorioActivity implements
 				
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
-				Playlist expandedPlaylist = Radio243879_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio243879_PlaylistManager.getCurrentPlaylist();
 				
 				if (expandedPlaylist != null)
 				{
@@ -1251,7 +1252,7 @@ public class Radio243879 extends MivorioActivity implements
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = this.getClass().getName();
 		
-		Radio243879_PlaylistManager.setPlaylist(expander.build());
+		Radio243879_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		saveIntent.putExtra("com.mivorio.dev768336.app859003.PlaylistManager.extra.FILES_RES_ID",
 			com.mivorio.dev768336.app859003.R.array.Radio243879_track_files);
@@ -1466,8 +1467,8 @@ public class Radio243879 extends MivorioActivity implements
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message)
-			.a(listener)
-			.b(listener)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener);
     		
 		AlertDialog dialog = builder.create();
@@ -1725,7 +1726,7 @@ public class Radio243879 extends MivorioActivity implements
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(com.mivorio.dev768336.app859003.R.string.track_info_dialog_title);
 				dialog = builder.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() 
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) 
@@ -2374,7 +2375,7 @@ public class Radio243879 extends MivorioActivity implements
 		saveIntent.putExtra("com.mivorio.dev768336.app859003.PlaylistManager.extra.FILENAME", 
 					"Radio243879_playlist.json");
 
-		Radio243879_PlaylistManager.setPlaylist(playlist);
+		Radio243879_PlaylistManager.setCurrentPlaylist(playlist);
 				
 		startService(saveIntent);
 	}
@@ -2490,7 +2491,7 @@ public class Radio243879 extends MivorioActivity implements
 						else
 							isNowPlaying = false;
 						
-						if (owner.audioCacheService.hasItem(url))
+						if (owner.audioCacheService.isTracked(url))
 						{
 							CacheItem cacheItem = owner.audioCacheService.getItem(url);
 							if (cacheItem.downloaded)
@@ -2499,35 +2500,35 @@ public class Radio243879 extends MivorioActivity implements
 								// DOWNLOADED state with the flag false is settled by the file: the
 								// flag is set if the file is present, and the state goes back to
 								// NONE if not.
-								if (!(storageAvailable && owner.cachedFileExists(cacheItem.fileName)))
+								if (!(storageAvailable && owner.cachedFileExists(cacheItem.path)))
 								{
-									owner.audioCacheService.setDownloaded(url, false);
+									owner.audioCacheService.setFlag(url, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 							{
-								if (storageAvailable && owner.cachedFileExists(cacheItem.fileName))
-									owner.audioCacheService.setDownloaded(url, true);
+								if (storageAvailable && owner.cachedFileExists(cacheItem.path))
+									owner.audioCacheService.setFlag(url, true);
 								else
-									owner.audioCacheService.setState(url, CacheItem.State.NONE);
+									owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 								changed = true;
 							}
 							
-							CacheItem.State state = cacheItem.state;
+							CacheItem.Status state = cacheItem.status;
 							// Queued downloads start only while the network is connected, and
 							// never for live streams.
-							if (networkAvailable && state == CacheItem.State.QUEUED)
+							if (networkAvailable && state == CacheItem.Status.QUEUED)
 							{
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									owner.audioCacheService.download(audioItem.url);
 							}
-							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+							else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
 									&& (!playingThisPlaylist || !isNowPlaying))
 							{
 								// PLAYING or STREAMING on a track the service is not playing from
 								// this list is stale and becomes STOPPED.
-								owner.audioCacheService.setState(url, CacheItem.State.STOPPED);
+								owner.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
 								changed = true;
 							}
 						}
@@ -2539,14 +2540,14 @@ public class Radio243879 extends MivorioActivity implements
 							if (owner.audioService.isPlaying())
 							{
 								if (owner.audioService.isStreaming())
-									owner.audioCacheService.setState(url, CacheItem.State.STREAMING);
+									owner.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
 								else
-									owner.audioCacheService.setState(url, CacheItem.State.PLAYING);
+									owner.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
 								changed = true;
 							}
 							else if (owner.audioService.isPaused())
 							{
-								owner.audioCacheService.setState(url, CacheItem.State.PAUSED);
+								owner.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
 								changed = true;
 							}
 						}
@@ -2564,25 +2565,25 @@ public class Radio243879 extends MivorioActivity implements
 							continue;
 						
 						String url = audioItem.url;
-						if (owner.audioCacheService.hasItem(url))
+						if (owner.audioCacheService.isTracked(url))
 						{
 							CacheItem cacheItem = owner.audioCacheService.getItem(url);
 							if (cacheItem.downloaded)
 							{
-								if (storageAvailable && owner.cachedFileExists(cacheItem.fileName))
+								if (storageAvailable && owner.cachedFileExists(cacheItem.path))
 									continue;
 								
-								owner.audioCacheService.setDownloaded(url, false);
+								owner.audioCacheService.setFlag(url, false);
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+								if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 									continue;
 								
-								if (storageAvailable && owner.cachedFileExists(cacheItem.fileName))
-									owner.audioCacheService.setDownloaded(url, true);
+								if (storageAvailable && owner.cachedFileExists(cacheItem.path))
+									owner.audioCacheService.setFlag(url, true);
 								else
-									owner.audioCacheService.setState(url, CacheItem.State.NONE);
+									owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 							}
 							changed = true;
 						}
@@ -2872,6 +2873,12 @@ public class Radio243879 extends MivorioActivity implements
 			this.serviceBindRequested = false;
 		}
 		
+		if (audioCacheBound)
+		{
+			unbindService(cacheConnection);
+			audioCacheBound = false;
+		}
+		
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2993,6 +3000,9 @@ public class Radio243879 extends MivorioActivity implements
 
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		
+		if (!audioCacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null)
@@ -3301,7 +3311,7 @@ public class Radio243879 extends MivorioActivity implements
 						if (audioPlaylist != null)
 							playIntent.putExtra("com.mivorio.dev768336.app859003.extra.PLAYLIST_ID", audioPlaylist.id);
 						playIntent.putExtra("com.mivorio.dev768336.app859003.extra.PLAYLIST_MANAGER_PREFIX", 
-								Radio243879_PlaylistManager.getPrefix());
+								Radio243879_PlaylistManager.getActionPrefix());
 						if ((caption != null) && (!caption.isEmpty()))
 							playIntent.putExtra("com.mivorio.dev768336.app859003.extra.TITLE", caption);
 						Intent loadIntent = Radio243879_PlaylistManager.createLoadIntent(this, "Radio243879_playlist.json");
@@ -3379,11 +3389,11 @@ public class Radio243879 extends MivorioActivity implements
 						
 						if ((cacheService.cache != null) && (url != null) && (url.length() > 0))
 						{
-							CacheItem.State state = cacheService.cache.getState(url);
+							CacheItem.Status state = cacheService.cache.getStatus(url);
 							
 							// Only downloads that are queued or running are cancelled. Other
 							// states need no cancel request.
-							if ((state == CacheItem.State.QUEUED) || (state == CacheItem.State.DOWNLOADING))
+							if ((state == CacheItem.Status.QUEUED) || (state == CacheItem.Status.DOWNLOADING))
 							{
 								Intent cancelIntent = new Intent("com.mivorio.dev768336.app859003.FileDownloader.action.CANCEL",
 										null, cacheService.getApplicationContext(), FileDownloader.class);
@@ -3391,7 +3401,7 @@ public class Radio243879 extends MivorioActivity implements
 								cancelIntent.putExtra("com.mivorio.dev768336.app859003.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								cancelIntent.putExtra("com.mivorio.dev768336.app859003.extra.AUDIO_CACHE_FILENAME",
-										cacheService.cacheFileName);
+										cacheService.currentFile);
 								cacheService.startService(cancelIntent);
 							}
 						}

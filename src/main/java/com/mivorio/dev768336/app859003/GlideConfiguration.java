@@ -1,16 +1,22 @@
 package com.mivorio.dev768336.app859003;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.DecodeFormat;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
 
 	@Override
-	public final void a(f_2 options) {
+	public final void applyOptions(Context context, GlideBuilder builder) {
 		// Decode images as ARGB_8888
-		options.g = DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
 	}
 
+	@Override
+	public void registerComponents(Context context, Glide glide) {
+	}
 
 }

@@ -505,6 +505,13 @@ public class AudioCacheService extends Service implements CacheCallback
 		return result;
 	}
 
+	public final void setPlaybackPosition(String pKey, int pPosition)
+	{
+		if (cache != null) {
+			cache.setPosition(pKey, pPosition);
+		}
+	}
+
 	public final boolean download(String pFromUri)
 	{
 		return startDownload(pFromUri, false, false, null);

@@ -158,8 +158,8 @@ public class AudioCacheUpdater extends IntentService {
 
                             // update the entry for this key
                             audioMap.setPath(key, path);
-                            audioMap.setDownloaded(key, true);
-                            audioMap.setState(key, CacheItem.DownloadState.DOWNLOADED);
+                            audioMap.setFlag(key, true);
+                            audioMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 
                             // now save the updated map file
                             if (audioCacheFile != null && audioCacheFile.length() > 0) {

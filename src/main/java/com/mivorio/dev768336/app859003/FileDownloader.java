@@ -119,6 +119,9 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; it is no download request.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -265,7 +268,7 @@ public class FileDownloader extends IntentService {
 		// other helpers follow the same order.
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendDownloadedBroadcast(String fromUri, String toPath, Intent sourceIntent) {
@@ -276,7 +279,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(sourceIntent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendProgressBroadcast(String fromUri, long progressBytes, long totalBytes, Intent sourceIntent) {
@@ -288,7 +291,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendCancelledBroadcast(String fromUri, Intent sourceIntent) {
@@ -298,7 +301,7 @@ public class FileDownloader extends IntentService {
 		if (sourceIntent != null)
 			broadcastIntent.putExtras(sourceIntent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendErrorBroadcast(String fromUri, String message, Intent sourceIntent) {
@@ -309,7 +312,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(sourceIntent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 }

@@ -410,7 +410,7 @@ public class Radio243879_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null,newPlaylistId);
 					}

@@ -25,13 +25,16 @@ public class Activity000Test {
 		assertEquals(0, home.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 
 		ListView pages = (ListView) home.findViewById(R.id.activity_000_pages);
-		assertEquals(2, pages.getAdapter().getCount());
-		assertEquals("News", pages.getAdapter().getItem(0));
-		assertEquals("Call", pages.getAdapter().getItem(1));
+		assertEquals(3, pages.getAdapter().getCount());
+		assertEquals("Radio", pages.getAdapter().getItem(0));
+		assertEquals("News", pages.getAdapter().getItem(1));
+		assertEquals("Call", pages.getAdapter().getItem(2));
 
 		pages.performItemClick(null, 0, 0);
-		assertEquals(Rss92328.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Radio243879.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		pages.performItemClick(null, 1, 1);
+		assertEquals(Rss92328.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		pages.performItemClick(null, 2, 2);
 		Intent dial = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+15555550100", dial.getDataString());

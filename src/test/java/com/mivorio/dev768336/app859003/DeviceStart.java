@@ -48,7 +48,7 @@ public class DeviceStart {
 		show(home, "start-home");
 
 		ListView pages = (ListView) home.findViewById(R.id.activity_000_pages);
-		pages.performItemClick(null, 0, 0);
+		pages.performItemClick(null, 1, 1);
 		Rss92328 rss = Robolectric.buildActivity(Rss92328.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) rss.findViewById(R.id.swipe_container);
 		RecyclerView list = (RecyclerView) rss.findViewById(R.id.rss_list);

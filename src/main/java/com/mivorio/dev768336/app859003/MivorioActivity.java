@@ -52,10 +52,18 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 			getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
 		}
+		getWindow().getDecorView().post(this::onDelayedAdLoad);
+	}
+
+	/**
+	 * The toolbar's colours are handed over once the page's onCreate has built its views.
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 		TypedValue toolbarColor = new TypedValue();
 		getTheme().resolveAttribute(R.attr.colorPrimary, toolbarColor, true);
 		onToolbarSwatchReady(toolbarColor.data, ColorUtils.blendARGB(toolbarColor.data, Color.WHITE, 0.6f));
-		getWindow().getDecorView().post(this::onDelayedAdLoad);
 	}
 
 	/**

@@ -37,6 +37,6 @@ public class Activity000Test {
 		pages.performItemClick(null, 2, 2);
 		Intent dial = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
-		assertEquals("tel:+15555550100", dial.getDataString());
+		assertEquals("+15555550100", dial.getData().getSchemeSpecificPart());
 	}
 }

@@ -20,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,7 @@ public class Radio243879Test {
 	final Map<String, ServiceController<?>> services = new HashMap<>();
 	final List<Intent> bindings = new ArrayList<>();
 	final List<String> started = new ArrayList<>();
+	final List<ActivityController<Radio243879>> pages = new ArrayList<>();
 	ActivityController<Radio243879> opened;
 	String[] stations;
 
@@ -63,6 +65,16 @@ public class Radio243879Test {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 100));
 		bind(new Intent("com.mivorio.dev768336.app859003.audio.action.START", null, app, AudioService.class));
 		bind(new Intent(app, AudioCacheService.class));
+	}
+
+	/** The pages and services end, so that their receivers hear no later test. */
+	@After
+	public void tearDown() {
+		for (ActivityController<Radio243879> page : pages)
+			if (!page.get().isDestroyed())
+				page.pause().stop().destroy();
+		for (ServiceController<?> service : services.values())
+			service.destroy();
 	}
 
 	/** The host's one instance of a service of the app. */
@@ -120,6 +132,7 @@ public class Radio243879Test {
 		Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
 		((ListView) home.findViewById(R.id.activity_000_pages)).performItemClick(null, 0, 0);
 		opened = Robolectric.buildActivity(Radio243879.class, shadowOf(home).getNextStartedActivity()).setup();
+		pages.add(opened);
 		host(500);
 		return opened.get();
 	}

@@ -149,7 +149,10 @@ public class Radio243879Test {
 		for (int i = 0; i < items.getCount(); i++)
 			if (title.equals(items.getItem(i).toString()))
 				shadowOf(menu).clickOnItem(i);
-		host(500);
+		// a track info task reads the station on its own thread
+		for (int i = 0; i < 250 && page.pendingTask != null; i++)
+			host(20);
+		host(100);
 	}
 
 	private String shared(Activity page) {

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
  * Ports 8801 to 8803 are three Shoutcast v1 radio stations: GET /stream is an endless stream of
  * silent MP3 frames at the station's bitrate, and GET /7.html reports the station's own state (open
  * streams, peak, capacity, distinct client addresses, bitrate and the song of the moment).
- * stopStation makes a station stop answering until the next start().
+ * stop makes a port stop answering until the next start().
  */
 public class StandInServer {
 
@@ -43,46 +43,40 @@ public class StandInServer {
 	 */
 	private static final int[] BITRATE_INDEX = { 9, 7, 5 };
 
-	private static final Map<Integer, HttpServer> stations = new HashMap<>();
+	/** The servers that answer now, by port. */
+	private static final Map<Integer, HttpServer> servers = new HashMap<>();
 	private static final ExecutorService streams = Executors.newCachedThreadPool(r -> {
 		Thread thread = new Thread(r, "stand-in station");
 		thread.setDaemon(true);
 		return thread;
 	});
 
-	private static StandInServer running;
-
-	private final File www;
-	private final HttpServer files;
-
-	private StandInServer(File www) throws IOException {
-		this.www = www;
-		files = HttpServer.create(new InetSocketAddress("127.0.0.1", FILES_PORT), 0);
-		files.createContext("/", this::serveFile);
-		files.start();
-	}
+	private static final File www = new File(System.getProperty("standin.www", "stubs/www"));
 
 	/**
-	 * Starts the server once per process; later calls return the running one, after starting again
-	 * any station that stopStation stopped.
+	 * Starts the file server and the stations that are not answering: all of them the first time,
+	 * then those that stop stopped.
 	 */
-	public static synchronized StandInServer start() throws IOException {
-		if (running == null)
-			running = new StandInServer(new File(System.getProperty("standin.www", "stubs/www")));
-		for (int i = 0; i < STATION_PORTS.length; i++) {
-			if (!stations.containsKey(STATION_PORTS[i]))
-				stations.put(STATION_PORTS[i], startStation(i));
+	public static synchronized void start() throws IOException {
+		if (!servers.containsKey(FILES_PORT)) {
+			HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", FILES_PORT), 0);
+			files.createContext("/", StandInServer::serveFile);
+			files.start();
+			servers.put(FILES_PORT, files);
 		}
-		return running;
+		for (int i = 0; i < STATION_PORTS.length; i++) {
+			if (!servers.containsKey(STATION_PORTS[i]))
+				servers.put(STATION_PORTS[i], startStation(i));
+		}
 	}
 
 	/**
-	 * Closes a station, so that connecting to it is refused.
+	 * Closes the server on the port, so that connecting to it is refused.
 	 */
-	public static synchronized void stopStation(int port) {
-		HttpServer station = stations.remove(port);
-		if (station != null)
-			station.stop(0);
+	public static synchronized void stop(int port) {
+		HttpServer server = servers.remove(port);
+		if (server != null)
+			server.stop(0);
 	}
 
 	private static HttpServer startStation(int index) throws IOException {
@@ -132,7 +126,7 @@ public class StandInServer {
 		return server;
 	}
 
-	private void serveFile(HttpExchange exchange) throws IOException {
+	private static void serveFile(HttpExchange exchange) throws IOException {
 		File file = new File(www, exchange.getRequestURI().getPath());
 		if (!file.isFile() || !file.getCanonicalPath().startsWith(www.getCanonicalPath())) {
 			send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
@@ -148,8 +142,6 @@ public class StandInServer {
 			return "image/png";
 		if (name.endsWith(".html"))
 			return "text/html";
-		if (name.endsWith(".mp3"))
-			return "audio/mpeg";
 		if (name.endsWith(".wav"))
 			return "audio/wav";
 		return "application/octet-stream";

@@ -247,7 +247,7 @@ public class Radio243879Test {
 		String song = StandInServer.STATION_SONGS[0][(int) (System.currentTimeMillis() / StandInServer.SONG_MILLIS % 2)];
 		assertEquals("Harbour FM\n\n" + song, text(info.findViewById(R.id.title_text)));
 
-		StandInServer.stopStation(8803);
+		StandInServer.stop(8803);
 		// Robolectric prepares a page's dialog only when it first creates it: a fresh page
 		page = open();
 		contextMenu(page, 2, "Track info");

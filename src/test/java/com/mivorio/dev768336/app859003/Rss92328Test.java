@@ -17,7 +17,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,8 +111,7 @@ public class Rss92328Test {
 	@Test
 	public void unreachableFeedKeepsTheStoredEntries() throws Exception {
 		open();
-		HttpServer server = ReflectionHelpers.getField(StandInServer.start(), "files");
-		server.stop(0);
+		StandInServer.stop(StandInServer.FILES_PORT);
 		try {
 			swipeDown();
 			assertEquals(page.getString(R.string.rss_feed_error), ShadowToast.getTextOfLatestToast());
@@ -122,7 +120,6 @@ public class Rss92328Test {
 			open();
 			assertEquals("Harbour festival opens on Friday", row(0).title.getText().toString());
 		} finally {
-			ReflectionHelpers.setStaticField(StandInServer.class, "running", null);
 			StandInServer.start();
 		}
 	}

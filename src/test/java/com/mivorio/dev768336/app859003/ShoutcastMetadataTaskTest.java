@@ -43,7 +43,7 @@ public class ShoutcastMetadataTaskTest {
 			listener.disconnect();
 		}
 
-		StandInServer.stopStation(8803);
+		StandInServer.stop(8803);
 		assertSame(MediaItem.empty(), fetch("http://127.0.0.1:8803/stream"));
 	}
 }

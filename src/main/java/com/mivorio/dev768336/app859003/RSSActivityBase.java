@@ -175,8 +175,12 @@ public abstract class RSSActivityBase extends MivorioActivity
 			String namespace = parser.getNamespace();
 			boolean rss = namespace.isEmpty();
 			if (event == XmlPullParser.END_TAG) {
-				if (rss && name.equals("item"))
+				if (rss && name.equals("item")) {
+					// an item without a readable date: the provider dates it now and leaves the date out of matching
+					if (!entry.containsKey("pubdate"))
+						entry.put("has_date", false);
 					entry = null;
+				}
 			} else if (entry == null) {
 				if (rss && name.equals("item")) {
 					entry = new ContentValues();
@@ -193,9 +197,6 @@ public abstract class RSSActivityBase extends MivorioActivity
 				String pubdate = DateFormatter.parseRfc822(parser.nextText());
 				if (pubdate != null)
 					entry.put("pubdate", pubdate);
-				else
-					// the provider dates the entry now and leaves the date out of matching
-					entry.put("has_date", false);
 			} else if (rss && (name.equals("title") || name.equals("link") || name.equals("guid") || name.equals("description"))) {
 				entry.put(name, parser.nextText());
 			}

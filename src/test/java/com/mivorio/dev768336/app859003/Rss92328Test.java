@@ -84,28 +84,33 @@ public class Rss92328Test {
 			channel.moveToFirst();
 			assertEquals("Mivorio News", channel.getString(channel.getColumnIndexOrThrow("title")));
 		}
-		assertEquals(3, count(ProviderUris.EntryUris.CONTENT_URI));
-		assertEquals(3, list.getAdapter().getItemCount());
+		assertEquals(4, count(ProviderUris.EntryUris.CONTENT_URI));
+		assertEquals(4, list.getAdapter().getItemCount());
 
-		FeedAdapter.EntryHolder newest = row(0);
+		// the undated item is dated now, so it comes first
+		assertEquals("Lost dog near the slipway", row(0).title.getText().toString());
+		assertEquals(View.GONE, row(0).thumb.getVisibility());
+		FeedAdapter.EntryHolder newest = row(1);
 		assertEquals("Harbour festival opens on Friday", newest.title.getText().toString());
 		assertEquals(DateFormatter.parseRfc822("Tue, 14 May 2024 09:30:00 +0000"), newest.date.getText().toString());
-		assertEquals("Library extends its opening hours", row(2).title.getText().toString());
-		assertEquals(View.GONE, row(2).thumb.getVisibility());
+		assertEquals("New cycle lane on Mill Road", row(2).title.getText().toString());
 		waitFor(() -> newest.thumb.getDrawable() != null);
 	}
 
 	@Test
 	public void swipeAndMenuRefreshFetchAgainWithoutDoubling() throws InterruptedException {
 		open();
+		// the provider dates an undated item to the second: refresh in a later second
+		Thread.sleep(1000);
 		swipeDown();
 		Toolbar toolbar = (Toolbar) page.findViewById(R.id.toolbar);
 		waitFor(() -> toolbar.getMenu().findItem(R.id.refresh) != null);
 		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.refresh, 0));
 		assertTrue(swipe.isRefreshing());
 		waitFor(() -> !swipe.isRefreshing());
-		assertEquals(3, count(ProviderUris.EntryUris.CONTENT_URI));
-		assertEquals(3, list.getAdapter().getItemCount());
+		// the item with neither pubDate nor guid is matched again, not stored anew
+		assertEquals(4, count(ProviderUris.EntryUris.CONTENT_URI));
+		assertEquals(4, list.getAdapter().getItemCount());
 	}
 
 	@Test
@@ -115,10 +120,10 @@ public class Rss92328Test {
 		try {
 			swipeDown();
 			assertEquals(page.getString(R.string.rss_feed_error), ShadowToast.getTextOfLatestToast());
-			assertEquals(3, list.getAdapter().getItemCount());
+			assertEquals(4, list.getAdapter().getItemCount());
 			// opened again while the feed is away: the stored entries are listed
 			open();
-			assertEquals("Harbour festival opens on Friday", row(0).title.getText().toString());
+			assertEquals("Harbour festival opens on Friday", row(1).title.getText().toString());
 		} finally {
 			StandInServer.start();
 		}
@@ -127,16 +132,16 @@ public class Rss92328Test {
 	@Test
 	public void tapOpensTheEntryAndUpGoesHome() throws InterruptedException {
 		open();
-		row(0).itemView.performClick();
+		row(1).itemView.performClick();
 		Intent shown = shadowOf(page).getNextStartedActivity();
 		assertEquals(RSSClassicContentActivity.class.getName(), shown.getComponent().getClassName());
 		RSSClassicContentActivity content = Robolectric.buildActivity(RSSClassicContentActivity.class, shown).setup().get();
 		assertEquals("Harbour festival opens on Friday", ((TextView) content.findViewById(R.id.content_title)).getText().toString());
-		assertEquals(row(0).date.getText().toString(), ((TextView) content.findViewById(R.id.content_date)).getText().toString());
+		assertEquals(row(1).date.getText().toString(), ((TextView) content.findViewById(R.id.content_date)).getText().toString());
 		assertEquals("<p>Boats, music and <b>food</b> along the quay all weekend.</p>", webData(content));
 
 		// an entry without content:encoded shows its description
-		row(1).itemView.performClick();
+		row(2).itemView.performClick();
 		content = Robolectric.buildActivity(RSSClassicContentActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
 		assertEquals("<p>The lane runs from the station to the park.</p>", webData(content));
 

@@ -192,10 +192,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** Stops, then tells the error, so that the page's Stopped state does not wipe its message. */
 	private void fail() {
+		stop();
 		broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
 				getString(R.string.audio_cannot_play, nowPlayingText)));
-		stop();
 	}
 
 	private void setState(State newState) {
@@ -204,7 +205,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playlist.playerState = newState;
 		if (((newState == State.Preparing) || (newState == State.Playing)) && currentItem.type.isLiveStream())
 			startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
-					.setSmallIcon(R.drawable.ic_stat_audio).setContentTitle(nowPlayingText).setOngoing(true).build());
+					.setSmallIcon(R.drawable.ic_stat_audio).setContentTitle(nowPlayingText).setOngoing(true)
+					.setContentIntent(PendingIntent.getActivity(this, 0, new Intent().setClassName(this,
+							playlist.ownerClassName).putExtra("fromNotification", true), 0)).build());
 		else
 			ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
 		broadcast(new Intent(BROADCAST + "STATE_CHANGED").putExtra(EXTRA + "STATE", newState.name())

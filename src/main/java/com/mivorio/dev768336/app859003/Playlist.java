@@ -78,6 +78,7 @@ public class Playlist {
 		category = json.optString("category", null);
 		options = json.optInt("options");
 		flags = json.optInt("flags");
+		ownerClassName = json.optString("owner", null);
 		JSONArray array = json.optJSONArray("items");
 		for (int i = 0; i < array.length(); i++)
 			items.add(new AudioItem(array.optJSONObject(i)));
@@ -288,7 +289,8 @@ public class Playlist {
 					array.put(item.toJson());
 				out.write(new JSONObject().put("timestamp", timestamp).put("formatVersion", playlist.formatVersion)
 						.put("id", playlist.id).put("name", playlist.name).put("category", playlist.category)
-						.put("options", playlist.options).put("flags", playlist.flags).put("items", array)
+						.put("options", playlist.options).put("flags", playlist.flags).put("owner", playlist.ownerClassName)
+						.put("items", array)
 						.toString().getBytes("UTF-8"));
 			} catch (JSONException e) {
 				throw new IOException(e);

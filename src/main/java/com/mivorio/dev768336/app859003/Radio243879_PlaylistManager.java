@@ -382,6 +382,7 @@ public class Radio243879_PlaylistManager extends IntentService {
 							expander.options=playlist.options;
 							expander.category=playlist.category;
 							expander.flags=playlist.flags;
+							expander.ownerClassName=playlist.ownerClassName;
 							//expand the tracks and build the resulting playlist
 							playlist=expander.expand(files, titles, descriptions, trackTypes).buildPlaylist();
 						}

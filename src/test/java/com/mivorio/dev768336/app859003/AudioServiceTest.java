@@ -2,7 +2,6 @@ package com.mivorio.dev768336.app859003;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +52,7 @@ public class AudioServiceTest {
 		playlist = new Playlist.PlaylistExpander("radio", "Radio").expand(new String[] {urls[0], urls[1]},
 				new String[] {"One", "Two"}, new String[] {"", ""}, new String[] {"LIVE_STREAM", "LIVE_STREAM"})
 				.buildPlaylist();
+		playlist.ownerClassName = Radio243879.class.getName();
 		IntentFilter filter = new IntentFilter(STATE_CHANGED);
 		filter.addAction("com.mivorio.dev768336.app859003.broadcast.NOW_PLAYING_TEXT_CHANGED");
 		filter.addAction("com.mivorio.dev768336.app859003.broadcast.ERROR");
@@ -89,7 +89,10 @@ public class AudioServiceTest {
 		assertTrue(service.isPlaying() && service.isStreaming());
 		assertSame(playlist.getItem(1), service.getCurrentItem());
 		assertEquals("Two", service.getNowPlayingText());
-		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		// the notification opens the owning page, which then does not autoplay
+		Intent opened = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(Radio243879.class.getName(), opened.getComponent().getClassName());
+		assertTrue(opened.getBooleanExtra("fromNotification", false));
 		command("PAUSE", 0);
 		assertTrue(service.isPaused());
 		command("PLAY", 1); // resumes
@@ -131,7 +134,7 @@ public class AudioServiceTest {
 		ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getItem(0).url), new IOException("refused"));
 		command("PLAY", 0);
 		assertTrue(service.isStopped());
-		assertEquals(Arrays.asList("One", "Cannot play One", "Stopped One"), events);
+		assertEquals(Arrays.asList("One", "Stopped One", "Cannot play One"), events);
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -199,6 +200,13 @@ public class Radio243879Test {
 		assertEquals("", text(page.findViewById(R.id.track_title)));
 		assertEquals("0:00", text(time));
 		assertEquals(View.VISIBLE, time.getVisibility());
+
+		// a station that cannot be played says so
+		ShadowMediaPlayer.addException(DataSource.toDataSource(stations[2]), new IOException("refused"));
+		row(page, 2).performClick();
+		host(500);
+		assertTrue(player.isStopped());
+		assertEquals(page.getString(R.string.audio_cannot_play, "Classic Hall"), text(page.findViewById(R.id.track_title)));
 	}
 
 	@Test

@@ -52,8 +52,9 @@ public class DeviceStart {
 		Rss92328 rss = Robolectric.buildActivity(Rss92328.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) rss.findViewById(R.id.swipe_container);
 		RecyclerView list = (RecyclerView) rss.findViewById(R.id.rss_list);
-		Rss92328Test.waitFor(() -> !swipe.isRefreshing() && list.findViewHolderForAdapterPosition(0) != null
-				&& ((ImageView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.entry_thumb)).getDrawable() != null);
+		// the first entry with a thumbnail is the second, after the undated one
+		Rss92328Test.waitFor(() -> !swipe.isRefreshing() && list.findViewHolderForAdapterPosition(1) != null
+				&& ((ImageView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.entry_thumb)).getDrawable() != null);
 		show(rss, "start-rss");
 	}
 

@@ -87,17 +87,14 @@ public class AudioItem implements Parcelable {
 				&& normalizeUrl(a.url).equalsIgnoreCase(normalizeUrl(b.url)));
 	}
 
-	private static boolean same(Object a, Object b) {
-		return (a == null) ? (b == null) : a.equals(b);
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (!(o instanceof AudioItem))
 			return false;
 		AudioItem other = (AudioItem) o;
-		return same(title, other.title) && same(artist, other.artist) && same(album, other.album)
-				&& same(year, other.year) && same(url, other.url) && same(description, other.description)
+		return ObjectUtils.areEqual(title, other.title) && ObjectUtils.areEqual(artist, other.artist)
+				&& ObjectUtils.areEqual(album, other.album) && ObjectUtils.areEqual(year, other.year)
+				&& ObjectUtils.areEqual(url, other.url) && ObjectUtils.areEqual(description, other.description)
 				&& (type == other.type);
 	}
 

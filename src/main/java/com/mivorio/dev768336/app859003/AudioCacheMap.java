@@ -6,9 +6,7 @@ import android.webkit.URLUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Iterator;
@@ -134,16 +132,9 @@ public class AudioCacheMap {
 	 * Adds the items of the file. A missing file throws FileNotFoundException.
 	 */
 	public void load(Context context, String filename, CancelToken cancelToken) throws IOException {
-		File file = context.getFileStreamPath(filename);
-		byte[] data = new byte[(int) file.length()];
-		DataInputStream in = new DataInputStream(new FileInputStream(file));
+		String text = HttpHelper.readText(context.openFileInput(filename));
 		try {
-			in.readFully(data);
-		} finally {
-			in.close();
-		}
-		try {
-			JSONObject json = new JSONObject(new String(data, "UTF-8"));
+			JSONObject json = new JSONObject(text);
 			Iterator<String> keys = json.keys();
 			while (keys.hasNext() && !cancelToken.isCancelled()) {
 				String key = keys.next();

@@ -1,6 +1,7 @@
 package com.mivorio.dev768336.app859003;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -12,7 +13,8 @@ import java.net.URL;
 import java.util.Collection;
 
 /**
- * Plain HttpURLConnection requests: opening a connection and copying its body to a file.
+ * Plain HttpURLConnection requests: opening a connection and copying its body to a file, and
+ * reading a stream, such as a body or a private file, as text.
  */
 public final class HttpHelper {
 
@@ -51,6 +53,22 @@ public final class HttpHelper {
 			throw new IOException("HTTP " + code + " for " + url);
 		}
 		return connection;
+	}
+
+	/**
+	 * Reads the stream to its end as UTF-8 text, then closes it.
+	 */
+	public static String readText(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = in.read(buffer)) != -1)
+				out.write(buffer, 0, n);
+			return out.toString("UTF-8");
+		} finally {
+			in.close();
+		}
 	}
 
 	/**

@@ -6,10 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -301,17 +299,9 @@ public class Playlist {
 		public void read(Context context, String filename) throws IOException {
 			state = LoadState.RUNNING;
 			this.filename = filename;
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			InputStream in = context.openFileInput(filename);
+			String text = HttpHelper.readText(context.openFileInput(filename));
 			try {
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) != -1; )
-					bytes.write(buffer, 0, n);
-			} finally {
-				in.close();
-			}
-			try {
-				json = new JSONObject(bytes.toString("UTF-8"));
+				json = new JSONObject(text);
 				timestamp = json.getLong("timestamp");
 			} catch (JSONException e) {
 				state = LoadState.ERROR;

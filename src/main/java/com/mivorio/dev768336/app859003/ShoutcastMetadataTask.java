@@ -1,8 +1,6 @@
 package com.mivorio.dev768336.app859003;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -36,7 +34,7 @@ public class ShoutcastMetadataTask extends MetadataTask<String> {
 					TIMEOUT_MILLIS, TIMEOUT_MILLIS);
 			String html;
 			try {
-				html = read(connection.getInputStream());
+				html = HttpHelper.readText(connection.getInputStream());
 			} finally {
 				connection.disconnect();
 			}
@@ -58,14 +56,5 @@ public class ShoutcastMetadataTask extends MetadataTask<String> {
 		} catch (IOException | NumberFormatException e) {
 			return MediaItem.empty();
 		}
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) != -1)
-			out.write(buffer, 0, n);
-		return out.toString("UTF-8");
 	}
 }

@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements CacheCallback
 	private String pendingFile = "";
 	private int activeDownloads;
 	private long lastSaveTime;
+	private long savingTime;
 	private long lastChangeTime;
 	/**
 	 * A static registry shared by the services in this process, keyed by cache file name. It is
@@ -185,6 +186,7 @@ public class AudioCacheService extends Service implements CacheCallback
 			registerCache(pFileName, pCache);
 			serviceIntent.putExtra("com.mivorio.dev768336.app859003.extra.FILENAME", pFileName);
 			savingFile = pFileName;
+			savingTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, serviceIntent);
 		}
 	}
@@ -195,6 +197,11 @@ public class AudioCacheService extends Service implements CacheCallback
 			// Repeated requests for the file already loading are ignored. loadingFile is cleared
 			// by the loader's broadcasts.
 			if (pFileName.equals(loadingFile)) {
+				return;
+			}
+			// A load of the file being saved waits in pendingFile until the save has finished.
+			if (pFileName.equals(savingFile)) {
+				pendingFile = pFileName;
 				return;
 			}
 			Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
@@ -575,9 +582,9 @@ public class AudioCacheService extends Service implements CacheCallback
 			Notification n = getNotificationBuilder()
 					.setContentText("")
 					.build();
-			// The count goes up on every call that gets past the isDownloading check, including
-			// ones that end up serving from cache or starting nothing. Each terminal event for a
-			// locally managed download takes one off.
+			// The count goes up on every call that gets past the isDownloading check. Each terminal
+			// event for a locally managed download takes one off, and so does the end of a call
+			// that serves from cache or starts nothing.
 			activeDownloads++;
 			// The service is promoted to the foreground before FileDownloader is started. The
 			// notification id matches the one used for progress updates, so those replace this
@@ -634,6 +641,14 @@ public class AudioCacheService extends Service implements CacheCallback
 						startService(serviceIntent);
 						addDownloading(pFromUri);
 					}
+				}
+			}
+			// Served from the cache or not started: no terminal event will take this one off.
+			if (!isDownloading(pFromUri)) {
+				activeDownloads--;
+				if (activeDownloads <= 0) {
+					activeDownloads = 0;
+					stopForeground(true);
 				}
 			}
 		}
@@ -851,9 +866,10 @@ public class AudioCacheService extends Service implements CacheCallback
 				// Only the answer for the save in flight is handled. Any other file name is
 				// ignored, so savingFile and pendingFile stay as they were.
 				if ((filename != null) && (filename.equals(savingFile))) {
-					// lastSaveTime moves only on a successful save. Cancelled and failed saves
+					// lastSaveTime moves only on a successful save, to the time it started, so
+					// changes made while it ran are still to be saved. Cancelled and failed saves
 					// leave hasChangedSinceSave true.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingTime;
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev768336.app859003.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -133,14 +133,15 @@ public class AudioCacheUpdater extends IntentService {
                         if (path != null && path.length() > 0) {
                             AudioCacheMap audioMap = new AudioCacheMap();
 
-                            // load the existing map file
-                            cancelToken = new DownloadCanceller();
+                            // load the existing map file; the worker keeps its own reference to
+                            // each token, as onDestroy on the main thread may clear the field
+                            CancelToken loadToken = cancelToken = new DownloadCanceller();
                             // FileNotFoundException must be caught before IOException, its
                             // superclass. A missing map file is treated as an empty map, not an
                             // error.
                             try {
-                                audioMap.load(this, audioCacheFile, cancelToken);
-                                if (cancelToken != null && cancelToken.isCancelled()) {
+                                audioMap.load(this, audioCacheFile, loadToken);
+                                if (loadToken.isCancelled()) {
                                     // cancelled while loading
                                     broadcastCancelled(intent);
                                     cancelToken = null;
@@ -163,10 +164,10 @@ public class AudioCacheUpdater extends IntentService {
 
                             // now save the updated map file
                             if (audioCacheFile != null && audioCacheFile.length() > 0) {
-                                cancelToken = new DownloadCanceller();
+                                CancelToken saveToken = cancelToken = new DownloadCanceller();
                                 try {
-                                    audioMap.save(this, audioCacheFile, cancelToken);
-                                    if (cancelToken.isCancelled()) {
+                                    audioMap.save(this, audioCacheFile, saveToken);
+                                    if (saveToken.isCancelled()) {
                                         // cancelled while saving
                                         broadcastCancelled(intent);
                                         break handle;

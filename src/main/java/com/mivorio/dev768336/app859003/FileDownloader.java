@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile String currentUri;
 	private volatile long timestamp;
-	ProgressListener listener;
+	volatile ProgressListener listener;
 	
 	
 	LocalBroadcastManager broadcastManager;
@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent sourceIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		ProgressListener(String fromUri, Intent sourceIntent) {
 			this.fromUri = fromUri;
@@ -142,9 +142,9 @@ public class FileDownloader extends IntentService {
 				overwrite,
 				intent);
 		
-		// Checked before dest, so a download cut short reports cancelled rather than downloaded.
+		// Checked before dest, so a download cut short is not reported as downloaded. Its cancel
+		// was already reported in onStartCommand.
 		if (cancelled) {
-			sendCancelledBroadcast(currentUri, intent);
 			return;
 		}
 		
@@ -216,6 +216,7 @@ public class FileDownloader extends IntentService {
 				if (unacceptableMimeTypes != null && HttpHelper.hasContentType(connection, unacceptableMimeTypes)) {
 					// The unacceptable content type ends up in the IOException handler below, so
 					// it is reported as an error broadcast.
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpHelper.download(connection, dest, progressListener);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -356,6 +357,8 @@ public class RSSFeedProvider
         catch (Exception localException)
         {
           localException.getMessage();
+          // the entry could not be stored: no row, as insert reports it
+          return null;
         }
       }
       else
@@ -558,7 +561,7 @@ public class RSSFeedProvider
           long l = localCursor1.getLong(0);
           String str = "SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + l;
           // once a channel holds more than 200 entries, only the newest 100 are kept
-          if (localSQLiteDatabase.compileStatement(str).simpleQueryForLong() > 200L)
+          if (DatabaseUtils.longForQuery(localSQLiteDatabase, str, null) > 200L)
           {
             // Example: a channel with 250 entries selects the 150 after the newest 100 by pubdate.
             // LIMIT -1 means no limit. Their thumbnail files go first.
@@ -577,6 +580,7 @@ public class RSSFeedProvider
               }
               while (localCursor2.moveToNext());
             }
+            localCursor2.close();
             // Rows are deleted after the loop, so their _data paths were still readable above.
             localSQLiteDatabase.execSQL("DELETE FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=" + l + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)");
           }

@@ -210,7 +210,11 @@ public class Radio243879 extends MivorioActivity implements
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					// As in refreshPlaylistView, a playing service, or one paused on this list,
+					// is left as it is.
+					if ((audioService.isStopped()) ||
+							((audioService.isPaused()) && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -718,7 +722,7 @@ public class Radio243879 extends MivorioActivity implements
 		} else
 		if (id == com.mivorio.dev768336.app859003.R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     		
 			switch(repeatMode)
 			{
@@ -2183,7 +2187,7 @@ public class Radio243879 extends MivorioActivity implements
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{

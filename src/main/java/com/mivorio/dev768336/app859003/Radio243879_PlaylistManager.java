@@ -144,8 +144,11 @@ public class Radio243879_PlaylistManager extends IntentService {
 				throw e;
 			} finally {
 				if (dos!=null) {
-					dos.flush();
-					dos.close();
+					try {
+						dos.flush();
+					} finally {
+						dos.close();
+					}
 				}
 			}
 			//broadcast save complete message

@@ -11,7 +11,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -229,12 +231,14 @@ public class Radio243879Test {
 		assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
 		assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
 
+		shadowOf(page).clickMenuItem(R.id.shuffle_mode_on);
 		Playlist before = player.getPlaylist();
 		started.clear();
 		shadowOf(page).clickMenuItem(R.id.refresh);
 		host(500);
 		assertEquals(MANAGER + "EXPAND", started.get(0));
 		assertTrue(player.getPlaylist() != before && player.getPlaylist().isSamePlaylist(before));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
 		assertEquals(3, ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
 		shadowOf(page).clickMenuItem(R.id.share);
@@ -270,13 +274,22 @@ public class Radio243879Test {
 
 	@Test
 	public void reopenedWithinADayLoadsTheSavedList() throws Exception {
-		open();
+		row(open(), 1).performClick();
+		host(500);
 		opened.pause().stop().destroy();
 		host(500);
 		started.clear();
+		// the player reaches the reopened page only after its list has loaded
+		ComponentName player = new ComponentName(app, AudioService.class);
+		shadowOf(app).declareComponentUnbindable(player);
 		Radio243879 again = open();
 		assertEquals(MANAGER + "LOAD", started.get(0));
 		assertFalse(started.contains(MANAGER + "EXPAND"));
 		assertEquals(3, ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		ReflectionHelpers.<ServiceConnection>getField(again, "playerConnection")
+				.onServiceConnected(player, service(AudioService.class).get().onBind(null));
+		host(500);
+		// and the station playing when the page was left plays on
+		assertEquals(stations[1], service(AudioService.class).get().getCurrentItem().url);
 	}
 }

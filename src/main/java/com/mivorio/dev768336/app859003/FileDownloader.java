@@ -225,6 +225,8 @@ public class FileDownloader extends IntentService {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A download broken off leaves no part file, which a later request would take as done.
+			dest.delete();
 			sendErrorBroadcast(fromUri, e.getMessage(), sourceIntent);
 			return null;
 		} finally {

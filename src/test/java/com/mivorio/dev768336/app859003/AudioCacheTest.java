@@ -140,6 +140,21 @@ public class AudioCacheTest {
 				.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, new ArrayList<>(Arrays.asList("text/html"))));
 		assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.ERROR"), heardActions());
 		assertFalse(page.exists());
+
+		// a download broken off by the server leaves no part file
+		heard.clear();
+		File part = new File(app.getCacheDir(), "stream.mp3");
+		new Thread(() -> {
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				// stop at once
+			}
+			StandInServer.stop(8801);
+		}).start();
+		run(download("http://127.0.0.1:8801/stream", part.getPath()));
+		assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.ERROR"), heardActions());
+		assertFalse(part.exists());
 	}
 
 	@Test

@@ -125,11 +125,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the track at TRACK_INDEX, resuming it when it is the paused one. A PLAY for a playlist
-	 * the service does not hold sends PLAYLIST_LOAD_INTENT and plays once the playlist is loaded.
+	 * Plays the track at TRACK_INDEX, resuming it when it is the paused one; a list with no current
+	 * track (-1) starts at its first. A PLAY for a playlist the service does not hold sends
+	 * PLAYLIST_LOAD_INTENT and plays once the playlist is loaded.
 	 */
 	private void onPlay(Intent intent) {
-		int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", 0);
+		int index = Math.max(0, intent.getIntExtra(EXTRA + "TRACK_INDEX", 0));
 		String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
 		if ((playlistId != null) && ((playlist == null) || !playlistId.equals(playlist.id))) {
 			pendingPlaylistId = playlistId;

@@ -203,6 +203,16 @@ public class Radio243879Test {
 		assertEquals("0:00", text(time));
 		assertEquals(View.VISIBLE, time.getVisibility());
 
+		// the page turned: the stopped player, let go of, ends; Play on the new page starts its list
+		services.remove(AudioService.class.getName()).destroy();
+		bind(new Intent("com.mivorio.dev768336.app859003.audio.action.START", null, app, AudioService.class));
+		page = opened.recreate().get();
+		host(500);
+		page.findViewById(R.id.play).performClick();
+		host(500);
+		player = service(AudioService.class).get();
+		assertEquals(AudioService.State.Playing, player.getPlayerState());
+
 		// a station that cannot be played says so
 		ShadowMediaPlayer.addException(DataSource.toDataSource(stations[2]), new IOException("refused"));
 		row(page, 2).performClick();

@@ -234,7 +234,13 @@ public abstract class RSSActivityBase extends MivorioActivity
 				return null;
 			}
 			ContentResolver resolver = getContentResolver();
-			long channelId = ContentUris.parseId(resolver.insert(ProviderUris.ChannelUris.CONTENT_URI, channel));
+			long channelId;
+			try {
+				channelId = ContentUris.parseId(resolver.insert(ProviderUris.ChannelUris.CONTENT_URI, channel));
+			} catch (IllegalStateException e) {
+				// a renamed feed: its title or link is another stored channel's, so it cannot be stored
+				return null;
+			}
 			for (ContentValues entry : entries) {
 				entry.put("channel_id", channelId);
 				resolver.insert(ProviderUris.EntryUris.CONTENT_URI, entry);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -127,6 +128,14 @@ public class Rss92328Test {
 		} finally {
 			StandInServer.start();
 		}
+
+		// a feed renamed since it was stored cannot be stored again: said so, the entries stay
+		ContentValues earlier = new ContentValues();
+		earlier.put("title", "Mivorio Harbour News");
+		assertEquals(1, page.getContentResolver().update(ProviderUris.ChannelUris.CONTENT_URI, earlier, null, null));
+		swipeDown();
+		assertEquals(page.getString(R.string.rss_feed_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(4, list.getAdapter().getItemCount());
 	}
 
 	@Test

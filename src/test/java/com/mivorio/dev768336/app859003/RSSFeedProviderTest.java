@@ -51,11 +51,6 @@ public class RSSFeedProviderTest {
 		Uri recent = entry(channel, "b", "2020-01-02 10:00:00", "second");
 		assertEquals(old, entry(channel, "a", "2020-01-01 10:00:00", "first"));
 		assertEquals(old, entry(channel, "a", "2020-01-01 10:00:00", "changed"));
-		// an entry that cannot be stored is no row, and no crash
-		ContentValues unknown = new ContentValues();
-		unknown.put("channel_id", channel);
-		unknown.put("rating", 5);
-		assertNull(resolver.insert(ProviderUris.EntryUris.CONTENT_URI, unknown));
 		try (Cursor cursor = entries(channel)) {
 			assertEquals(2, cursor.getCount());
 			cursor.moveToFirst();

@@ -40,7 +40,7 @@ public class RSSFeedProvider
   {
     // Codes: 1 all channels, 2 one channel, 7 channel icon, 3 all entries, 4 one entry, 5 entries
     // of one channel id. No method handles code 7, so every call on it throws "Unknown URI".
-    uriMatcher = new UriMatcher(-1);
+    uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     uriMatcher.addURI("com.mivorio.dev768336.app859003.provider.RSSFeed", "channels", 1);
     uriMatcher.addURI("com.mivorio.dev768336.app859003.provider.RSSFeed", "channels/#", 2);
     uriMatcher.addURI("com.mivorio.dev768336.app859003.provider.RSSFeed", "channels/#/icon", 7);
@@ -48,12 +48,12 @@ public class RSSFeedProvider
     uriMatcher.addURI("com.mivorio.dev768336.app859003.provider.RSSFeed", "entries/#", 4);
     uriMatcher.addURI("com.mivorio.dev768336.app859003.provider.RSSFeed", "entrieslist/#", 5);
     // Used by query for codes 1, 3 and 5. The single-item codes 2 and 4 set no map.
-    channelProjection = new HashMap();
+    channelProjection = new HashMap<>();
     channelProjection.put("_id", "_id");
     channelProjection.put("title", "title");
     channelProjection.put("last_update", "last_update");
     channelProjection.put("link", "link");
-    entryProjection = new HashMap();
+    entryProjection = new HashMap<>();
     entryProjection.put("_id", "_id");
     entryProjection.put("channel_id", "channel_id");
     entryProjection.put("title", "title");
@@ -76,23 +76,20 @@ public class RSSFeedProvider
    * Returns the _id (column 0) of the channel matching both title and link, or null if there is
    * none.
    */
-  private static Long findChannelId(SQLiteDatabase paramSQLiteDatabase, String paramString1, String paramString2)
+  private static Long findChannelId(SQLiteDatabase db, String title, String link)
   {
-    Cursor localCursor = null;
-    Long localLong = null;
+    Cursor cursor = null;
     try
     {
-      localCursor = paramSQLiteDatabase.rawQuery("SELECT * FROM rssfeed_channel WHERE title=? AND link=?", new String[] { paramString1, paramString2 });
-      boolean bool = localCursor.moveToFirst();
-      localLong = null;
-      if (bool)
-        localLong = Long.valueOf(localCursor.getLong(0));
-      return localLong;
+      cursor = db.rawQuery("SELECT * FROM rssfeed_channel WHERE title=? AND link=?", new String[] { title, link });
+      if (cursor.moveToFirst())
+        return cursor.getLong(0);
+      return null;
     }
     finally
     {
-      if (localCursor != null)
-        localCursor.close();
+      if (cursor != null)
+        cursor.close();
     }
   }
 
@@ -101,146 +98,144 @@ public class RSSFeedProvider
    * empty guid returns null without querying. The map holds every column as a string, with _id
    * taken from column 0.
    */
-  private static Map<String, String> findEntryByGuid(SQLiteDatabase paramSQLiteDatabase, long paramLong, String paramString1, String paramString2)
+  private static Map<String, String> findEntryByGuid(SQLiteDatabase db, long channelId, String guid, String title)
   {
-    HashMap localHashMap = null;
-    Cursor localObject = null;
-    if ((paramString1 != null) && (paramString1.length() > 0))
+    Map<String, String> entry = null;
+    Cursor cursor = null;
+    if ((guid != null) && (guid.length() > 0))
     {
       try
       {
-        ArrayList localArrayList = new ArrayList();
-        localArrayList.add(paramString1);
-        localArrayList.add(Long.toString(paramLong));
-        String str = "SELECT * FROM rssfeed_entry WHERE guid=? AND channel_id=?";
-        if (paramString2 != null)
+        List<String> args = new ArrayList<>();
+        args.add(guid);
+        args.add(Long.toString(channelId));
+        String sql = "SELECT * FROM rssfeed_entry WHERE guid=? AND channel_id=?";
+        if (title != null)
         {
-          localArrayList.add(paramString2);
-          str = "SELECT * FROM rssfeed_entry WHERE guid=? AND channel_id=?" + " AND title=?";
+          args.add(title);
+          sql = "SELECT * FROM rssfeed_entry WHERE guid=? AND channel_id=?" + " AND title=?";
         }
-        localObject = paramSQLiteDatabase.rawQuery(str, (String[])localArrayList.toArray(new String[localArrayList.size()]));
-        if (localObject.moveToFirst())
+        cursor = db.rawQuery(sql, args.toArray(new String[args.size()]));
+        if (cursor.moveToFirst())
         {
-          Long localLong = Long.valueOf(localObject.getLong(0));
-          localHashMap = new HashMap();
-          localHashMap.put("_id", Long.toString(localLong.longValue()));
-          localHashMap.put("updated", localObject.getString(localObject.getColumnIndexOrThrow("updated")));
-          for (int i = 1; i < localObject.getColumnCount(); i++)
-            localHashMap.put(localObject.getColumnName(i), localObject.getString(i));
+          entry = new HashMap<>();
+          entry.put("_id", Long.toString(cursor.getLong(0)));
+          entry.put("updated", cursor.getString(cursor.getColumnIndexOrThrow("updated")));
+          for (int i = 1; i < cursor.getColumnCount(); i++)
+            entry.put(cursor.getColumnName(i), cursor.getString(i));
         }
       }
       finally
       {
-        if (localObject != null)
-          localObject.close();
+        if (cursor != null)
+          cursor.close();
       }
     }
-    return localHashMap;
+    return entry;
   }
 
   /**
    * Fallback match on title, channel and thumb, also matching pubdate when it is non-null. Returns
    * null when no row matches.
    */
-  private static Map<String, String> findEntryByTitleAndThumb(SQLiteDatabase paramSQLiteDatabase, long paramLong, String paramString1, String paramString2, String paramString3)
+  private static Map<String, String> findEntryByTitleAndThumb(SQLiteDatabase db, long channelId, String title, String pubdate, String thumb)
   {
-    Cursor localObject = null;
-    HashMap localHashMap = null;
+    Cursor cursor = null;
+    Map<String, String> entry = null;
     try
     {
-      ArrayList localArrayList = new ArrayList();
-      localArrayList.add(paramString1);
-      localArrayList.add(Long.toString(paramLong));
-      localArrayList.add(paramString3);
-      String str = "SELECT * FROM rssfeed_entry WHERE title=? AND channel_id=? AND thumb=?";
-      if (paramString2 != null)
+      List<String> args = new ArrayList<>();
+      args.add(title);
+      args.add(Long.toString(channelId));
+      args.add(thumb);
+      String sql = "SELECT * FROM rssfeed_entry WHERE title=? AND channel_id=? AND thumb=?";
+      if (pubdate != null)
       {
-        localArrayList.add(paramString2);
-        str = "SELECT * FROM rssfeed_entry WHERE title=? AND channel_id=? AND thumb=?" + " AND pubdate=?";
+        args.add(pubdate);
+        sql = "SELECT * FROM rssfeed_entry WHERE title=? AND channel_id=? AND thumb=?" + " AND pubdate=?";
       }
-      localObject = paramSQLiteDatabase.rawQuery(str, (String[])localArrayList.toArray(new String[localArrayList.size()]));
-      if (localObject.moveToFirst())
+      cursor = db.rawQuery(sql, args.toArray(new String[args.size()]));
+      if (cursor.moveToFirst())
       {
-        Long localLong = Long.valueOf(localObject.getLong(0));
-        localHashMap = new HashMap();
-        localHashMap.put("_id", Long.toString(localLong.longValue()));
-        localHashMap.put("updated", localObject.getString(localObject.getColumnIndexOrThrow("updated")));
-        for (int i = 1; i < localObject.getColumnCount(); i++)
-          localHashMap.put(localObject.getColumnName(i), localObject.getString(i));
+        entry = new HashMap<>();
+        entry.put("_id", Long.toString(cursor.getLong(0)));
+        entry.put("updated", cursor.getString(cursor.getColumnIndexOrThrow("updated")));
+        for (int i = 1; i < cursor.getColumnCount(); i++)
+          entry.put(cursor.getColumnName(i), cursor.getString(i));
       }
     }
     finally
     {
-      if (localObject != null)
-        localObject.close();
+      if (cursor != null)
+        cursor.close();
     }
-    return localHashMap;
+    return entry;
   }
 
   /**
    * True if any listed key differs. null equals only null. Stored values are strings, so a
    * non-string new value never equals them: a Long 123 against a stored "123" counts as changed.
    */
-  private static boolean hasChangedFields(Map<String, String> paramMap, ContentValues paramContentValues, List<String> paramList)
+  private static boolean hasChangedFields(Map<String, String> stored, ContentValues values, List<String> keys)
   {
-    boolean bool = false;
-    for (String str : paramList)
+    boolean changed = false;
+    for (String key : keys)
     {
-      Object localObject1 = paramMap.get(str);
-      Object localObject2 = paramContentValues.get(str);
-      if ((localObject1 != null) && (localObject2 != null) ? !localObject1.equals(localObject2) : localObject1 != localObject2)
-        bool = true;
+      Object oldValue = stored.get(key);
+      Object newValue = values.get(key);
+      if ((oldValue != null) && (newValue != null) ? !oldValue.equals(newValue) : oldValue != newValue)
+        changed = true;
     }
-    return bool;
+    return changed;
   }
 
   @Override
-  public final int deleteInTransaction(Uri paramUri, String paramString, String[] paramArrayOfString)
+  public final int deleteInTransaction(Uri uri, String selection, String[] selectionArgs)
   {
-    SQLiteDatabase localSQLiteDatabase = this.openHelper.getWritableDatabase();
-    String str;
+    SQLiteDatabase db = this.openHelper.getWritableDatabase();
+    String table;
     // single-item URIs restrict the selection to their id, then fall through to the table
-    switch (uriMatcher.match(paramUri))
+    switch (uriMatcher.match(uri))
     {
     case 2:
       // Example: entries/5 with selection "has_been_read=1" deletes where "_id=5 AND
       // (has_been_read=1)".
-      paramString = "_id=" + (String)paramUri.getPathSegments().get(1) + (TextUtils.isEmpty(paramString) ? "" : new StringBuilder().append(" AND (").append(paramString).append(")").toString());
+      selection = "_id=" + uri.getPathSegments().get(1) + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
     case 1:
-      str = "rssfeed_channel";
+      table = "rssfeed_channel";
       break;
     case 4:
-      paramString = "_id=" + (String)paramUri.getPathSegments().get(1) + (TextUtils.isEmpty(paramString) ? "" : new StringBuilder().append(" AND (").append(paramString).append(")").toString());
+      selection = "_id=" + uri.getPathSegments().get(1) + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
     case 3:
-      str = "rssfeed_entry";
+      table = "rssfeed_entry";
       break;
     default:
-      throw new IllegalArgumentException("Unknown URI " + paramUri);
+      throw new IllegalArgumentException("Unknown URI " + uri);
     }
     // A null selection on a list URI deletes every row of the table. The change is notified even
     // when no row was deleted.
-    int i = localSQLiteDatabase.delete(str, paramString, paramArrayOfString);
-    notifyChange(paramUri);
-    return i;
+    int count = db.delete(table, selection, selectionArgs);
+    notifyChange(uri);
+    return count;
   }
 
   @Override
-  public final SQLiteOpenHelper getDatabaseHelper(Context paramContext)
+  public final SQLiteOpenHelper getDatabaseHelper(Context context)
   {
     // Built once and reused. Building it also sets thumbnailDir and trims old entries.
     if (this.dbHelper == null)
-      this.dbHelper = new RSSFeedDatabaseHelper(paramContext);
+      this.dbHelper = new RSSFeedDatabaseHelper(context);
     return this.dbHelper;
   }
 
   @Override
-  public String getType(Uri paramUri)
+  public String getType(Uri uri)
   {
     // Code 5 leaves the switch and gets the entry list type. Code 7 and unknown URIs throw.
-    switch (uriMatcher.match(paramUri))
+    switch (uriMatcher.match(uri))
     {
     default:
-      throw new IllegalArgumentException("Unknown URI " + paramUri);
+      throw new IllegalArgumentException("Unknown URI " + uri);
     case 1:
       return "vnd.android.cursor.dir/vnd.mivorio.rssfeed.channel";
     case 2:
@@ -260,174 +255,172 @@ public class RSSFeedProvider
    * unchanged.
    */
   @Override
-  public final Uri insertInTransaction(Uri paramUri, ContentValues paramContentValues)
+  public final Uri insertInTransaction(Uri uri, ContentValues initialValues)
   {
     // "has_date" is a control flag, not a column. It defaults to true and is removed before any
     // write.
-    Boolean localBoolean = paramContentValues != null ? paramContentValues.getAsBoolean("has_date") : null;
-    if (localBoolean == null)
-      localBoolean = Boolean.valueOf(true);
-    ContentValues localContentValues;
-    if (paramContentValues != null)
-      localContentValues = new ContentValues(paramContentValues);
+    Boolean hasDate = initialValues != null ? initialValues.getAsBoolean("has_date") : null;
+    if (hasDate == null)
+      hasDate = true;
+    ContentValues values;
+    if (initialValues != null)
+      values = new ContentValues(initialValues);
     else
-      localContentValues = new ContentValues();
-    if (localContentValues.containsKey("has_date"))
-      localContentValues.remove("has_date");
-    int i = uriMatcher.match(paramUri);
-    SQLiteDatabase localSQLiteDatabase = this.openHelper.getWritableDatabase();
+      values = new ContentValues();
+    if (values.containsKey("has_date"))
+      values.remove("has_date");
+    int match = uriMatcher.match(uri);
+    SQLiteDatabase db = this.openHelper.getWritableDatabase();
     // Channels (1) skip to the branch at the end; entries (3) are handled here; any other URI
     // throws.
-    if (i != 1)
+    if (match != 1)
     {
-      if (i != 3)
-        throw new IllegalArgumentException("Unknown URI " + paramUri);
-      if (!localContentValues.containsKey("channel_id"))
-        localContentValues.put("channel_id", Integer.valueOf(0));
-      if (!localContentValues.containsKey("title"))
-        localContentValues.put("title", Resources.getSystem().getString(android.R.string.untitled));
-      if (!localContentValues.containsKey("description"))
-        localContentValues.put("description", "");
-      if (!localContentValues.containsKey("summary"))
-        localContentValues.put("summary", "");
-      if (!localContentValues.containsKey("content"))
-        localContentValues.put("content", "");
-      if (!localContentValues.containsKey("link"))
-        localContentValues.put("link", "");
-      if (!localContentValues.containsKey("pubdate"))
-        localContentValues.put("pubdate", DateFormatter.getCurrentDate());
-      if (!localContentValues.containsKey("updated"))
-        localContentValues.put("updated", "");
-      if (!localContentValues.containsKey("thumb"))
-        localContentValues.put("thumb", "");
-      if (!localContentValues.containsKey("has_been_read"))
-        localContentValues.put("has_been_read", Boolean.valueOf(false));
+      if (match != 3)
+        throw new IllegalArgumentException("Unknown URI " + uri);
+      if (!values.containsKey("channel_id"))
+        values.put("channel_id", 0);
+      if (!values.containsKey("title"))
+        values.put("title", Resources.getSystem().getString(android.R.string.untitled));
+      if (!values.containsKey("description"))
+        values.put("description", "");
+      if (!values.containsKey("summary"))
+        values.put("summary", "");
+      if (!values.containsKey("content"))
+        values.put("content", "");
+      if (!values.containsKey("link"))
+        values.put("link", "");
+      if (!values.containsKey("pubdate"))
+        values.put("pubdate", DateFormatter.getCurrentDate());
+      if (!values.containsKey("updated"))
+        values.put("updated", "");
+      if (!values.containsKey("thumb"))
+        values.put("thumb", "");
+      if (!values.containsKey("has_been_read"))
+        values.put("has_been_read", false);
       // A non-blank "updated" sends a matched entry down the always-rewrite path below.
-      boolean bool2 = !localContentValues.get("updated").equals("");
-      if (!localContentValues.containsKey("media_link"))
-        localContentValues.put("media_link", "");
-      if (!localContentValues.containsKey("guid"))
-        localContentValues.put("guid", "");
+      boolean hasUpdated = !values.get("updated").equals("");
+      if (!values.containsKey("media_link"))
+        values.put("media_link", "");
+      if (!values.containsKey("guid"))
+        values.put("guid", "");
       // A missing or blank last_update is stamped with the current date. Channels instead keep it
       // as "".
-      if ((!localContentValues.containsKey("last_update")) || (localContentValues.get("last_update").equals("")))
-        localContentValues.put("last_update", DateFormatter.getCurrentDate());
-      Long localLong2 = localContentValues.getAsLong("channel_id");
-      String localObject4 = (String)localContentValues.get("title");
-      String str1 = (String)localContentValues.get("guid");
-      String str2 = (String)localContentValues.get("thumb");
+      if ((!values.containsKey("last_update")) || (values.get("last_update").equals("")))
+        values.put("last_update", DateFormatter.getCurrentDate());
+      Long channelId = values.getAsLong("channel_id");
+      String title = (String)values.get("title");
+      String guid = (String)values.get("guid");
+      String thumb = (String)values.get("thumb");
       // Guid match first. Title is part of it, so the same guid under another title counts as a
       // different entry.
-      Map<String, String> localMap = findEntryByGuid(localSQLiteDatabase, localLong2.longValue(), str1, localObject4);
-      Long localLong3 = null;
-      if (localMap == null)
+      Map<String, String> existing = findEntryByGuid(db, channelId, guid, title);
+      Long existingId = null;
+      if (existing == null)
       {
         // With has_date false, pubdate is left out of the fallback match.
-        String str4 = localBoolean.booleanValue() ? (String)localContentValues.get("pubdate") : null;
-        localMap = findEntryByTitleAndThumb(localSQLiteDatabase, localLong2.longValue(), localObject4, str4, str2);
+        String pubdate = hasDate ? (String)values.get("pubdate") : null;
+        existing = findEntryByTitleAndThumb(db, channelId, title, pubdate, thumb);
       }
-      if (localMap == null)
+      if (existing == null)
       {
         try
         {
           // "title" is the null-column hack for an otherwise empty row.
-          long l2 = localSQLiteDatabase.insert("rssfeed_entry", "title", localContentValues);
-          if (l2 < 0L)
-            throw new IllegalStateException("could not insert content values: " + localContentValues);
-          Uri localUri1 = ContentUris.withAppendedId(ProviderUris.EntryUris.CONTENT_URI, l2);
+          long rowId = db.insert("rssfeed_entry", "title", values);
+          if (rowId < 0L)
+            throw new IllegalStateException("could not insert content values: " + values);
+          Uri entryUri = ContentUris.withAppendedId(ProviderUris.EntryUris.CONTENT_URI, rowId);
           // entries with a thumbnail get a cache file path in _data, served by openFile
-          if ((str2 != null) && (!str2.equals("")))
+          if ((thumb != null) && (!thumb.equals("")))
           {
             if (!thumbnailDir.exists())
               thumbnailDir.mkdirs();
             // The file is named after the new row id: row 42 gives thumb_42.bmp in thumbnailDir.
-            localContentValues.put("_data", new File(thumbnailDir, "thumb_" + l2 + ".bmp").getPath());
+            values.put("_data", new File(thumbnailDir, "thumb_" + rowId + ".bmp").getPath());
           }
           else
           {
-            localContentValues.put("_data", "");
+            values.put("_data", "");
           }
           // A second write is needed because the row id, and with it the _data path, is known only
           // after the insert.
-          localSQLiteDatabase.update("rssfeed_entry", localContentValues, "_id=?", new String[] { String.valueOf(l2) });
-          assert localUri1 != null;
-          notifyChange(localUri1);
-          return localUri1;
+          db.update("rssfeed_entry", values, "_id=?", new String[] { String.valueOf(rowId) });
+          assert entryUri != null;
+          notifyChange(entryUri);
+          return entryUri;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          localException.getMessage();
+          e.getMessage();
           // the entry could not be stored: no row, as insert reports it
           return null;
         }
       }
       else
       {
-        String str3 = (String)localMap.get("_id");
-        if (str3 != null)
-          localLong3 = Long.valueOf(Long.parseLong(str3));
+        String id = existing.get("_id");
+        if (id != null)
+          existingId = Long.valueOf(id);
         // With a non-blank "updated", the matched row is rewritten with all new values every time.
-        if ((bool2) && (localLong3 != null))
+        if ((hasUpdated) && (existingId != null))
         {
-          String str5 = (String)localMap.get("updated");
-          String str6 = (String)localContentValues.get("updated");
-          Uri localUri2 = ContentUris.withAppendedId(ProviderUris.EntryUris.CONTENT_URI, localLong3.longValue());
-          localSQLiteDatabase.update("rssfeed_entry", localContentValues, "_id=?", new String[] { String.valueOf(localLong3) });
-          assert localUri2 != null;
-          if (str5 != null)
-            str5.equals(str6);
+          String storedUpdated = existing.get("updated");
+          String newUpdated = (String)values.get("updated");
+          Uri entryUri = ContentUris.withAppendedId(ProviderUris.EntryUris.CONTENT_URI, existingId);
+          db.update("rssfeed_entry", values, "_id=?", new String[] { String.valueOf(existingId) });
+          assert entryUri != null;
           // observers are told only when the entry's "updated" value changed
-          if ((str5 == null) || (!str5.equals(str6)))
-            notifyChange(localUri2);
-          return localUri2;
+          if ((storedUpdated == null) || (!storedUpdated.equals(newUpdated)))
+            notifyChange(entryUri);
+          return entryUri;
         }
         // Both field groups trigger a rewrite, but only the first triggers a notification. A
         // change to description alone updates the row silently.
-        boolean bool3 = hasChangedFields(localMap, localContentValues, Arrays.asList(new String[] { "title", "pubdate", "updated", "thumb", "media_link" }));
-        if ((bool3) || (hasChangedFields(localMap, localContentValues, Arrays.asList(new String[] { "description", "summary", "content", "link", "author", "last_update" }))))
+        boolean mainFieldsChanged = hasChangedFields(existing, values, Arrays.asList("title", "pubdate", "updated", "thumb", "media_link"));
+        if ((mainFieldsChanged) || (hasChangedFields(existing, values, Arrays.asList("description", "summary", "content", "link", "author", "last_update"))))
         {
-          Uri localUri3 = ContentUris.withAppendedId(ProviderUris.EntryUris.CONTENT_URI, localLong3.longValue());
-          localSQLiteDatabase.update("rssfeed_entry", localContentValues, "_id=?", new String[] { String.valueOf(localLong3) });
-          assert localUri3 != null;
-          if (bool3)
-            notifyChange(localUri3);
-          return localUri3;
+          Uri entryUri = ContentUris.withAppendedId(ProviderUris.EntryUris.CONTENT_URI, existingId);
+          db.update("rssfeed_entry", values, "_id=?", new String[] { String.valueOf(existingId) });
+          assert entryUri != null;
+          if (mainFieldsChanged)
+            notifyChange(entryUri);
+          return entryUri;
         }
       }
       // Matched entry with no changed field: nothing is written and the existing row's URI is
       // returned.
-      return ContentUris.withAppendedId(ProviderUris.EntryUris.CONTENT_URI, localLong3.longValue());
+      return ContentUris.withAppendedId(ProviderUris.EntryUris.CONTENT_URI, existingId);
     }
-    if (!localContentValues.containsKey("title"))
-      localContentValues.put("title", Resources.getSystem().getString(android.R.string.untitled));
-    if (!localContentValues.containsKey("link"))
-      localContentValues.put("link", "");
-    if (!localContentValues.containsKey("last_update"))
-      localContentValues.put("last_update", "");
+    if (!values.containsKey("title"))
+      values.put("title", Resources.getSystem().getString(android.R.string.untitled));
+    if (!values.containsKey("link"))
+      values.put("link", "");
+    if (!values.containsKey("last_update"))
+      values.put("last_update", "");
     // Title and link are each UNIQUE in the schema. A new title with a known link fails to insert,
     // and that throws below.
-    Long localLong1 = findChannelId(localSQLiteDatabase, (String)localContentValues.get("title"), (String)localContentValues.get("link"));
-    if (localLong1 == null)
+    Long channelId = findChannelId(db, (String)values.get("title"), (String)values.get("link"));
+    if (channelId == null)
     {
-      long l1 = localSQLiteDatabase.insert("rssfeed_channel", "title", localContentValues);
-      if (l1 < 0L)
-        throw new IllegalStateException("could not insert content values: " + localContentValues);
-      Uri localUri4 = ContentUris.withAppendedId(ProviderUris.ChannelUris.CONTENT_URI, l1);
-      assert localUri4 != null;
-      notifyChange(localUri4);
-      return localUri4;
+      long rowId = db.insert("rssfeed_channel", "title", values);
+      if (rowId < 0L)
+        throw new IllegalStateException("could not insert content values: " + values);
+      Uri channelUri = ContentUris.withAppendedId(ProviderUris.ChannelUris.CONTENT_URI, rowId);
+      assert channelUri != null;
+      notifyChange(channelUri);
+      return channelUri;
     }
     // Existing channel: the new values are not applied.
-    return ContentUris.withAppendedId(ProviderUris.ChannelUris.CONTENT_URI, localLong1.longValue());
+    return ContentUris.withAppendedId(ProviderUris.ChannelUris.CONTENT_URI, channelId);
   }
 
   @Override
-  public ParcelFileDescriptor openFile(Uri paramUri, String paramString)
+  public ParcelFileDescriptor openFile(Uri uri, String mode)
     throws FileNotFoundException
   {
     // Only entries/# can be opened. openFileHelper opens the path stored in that row's _data
     // column.
-    switch (uriMatcher.match(paramUri))
+    switch (uriMatcher.match(uri))
     {
     default:
       throw new IllegalArgumentException("openFile only supported for entry id");
@@ -435,87 +428,86 @@ public class RSSFeedProvider
     }
     try
     {
-      ParcelFileDescriptor localParcelFileDescriptor = openFileHelper(paramUri, paramString);
-      return localParcelFileDescriptor;
+      return openFileHelper(uri, mode);
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
       throw new FileNotFoundException();
     }
   }
 
   @Override
-  public Cursor query(Uri paramUri, String[] paramArrayOfString1, String paramString1, String[] paramArrayOfString2, String paramString2)
+  public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
   {
-    SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
-    String str;
-    switch (uriMatcher.match(paramUri))
+    SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+    String defaultOrder;
+    switch (uriMatcher.match(uri))
     {
     case 1:
-      localSQLiteQueryBuilder.setTables("rssfeed_channel");
-      localSQLiteQueryBuilder.setProjectionMap(channelProjection);
-      str = null;
+      builder.setTables("rssfeed_channel");
+      builder.setProjectionMap(channelProjection);
+      defaultOrder = null;
       break;
     case 2:
-      localSQLiteQueryBuilder.setTables("rssfeed_channel");
-      localSQLiteQueryBuilder.appendWhere("_id=" + (String)paramUri.getPathSegments().get(1));
-      str = null;
+      builder.setTables("rssfeed_channel");
+      builder.appendWhere("_id=" + uri.getPathSegments().get(1));
+      defaultOrder = null;
       break;
     case 3:
-      localSQLiteQueryBuilder.setTables("rssfeed_entry");
-      localSQLiteQueryBuilder.setProjectionMap(entryProjection);
+      builder.setTables("rssfeed_entry");
+      builder.setProjectionMap(entryProjection);
       // Newest first by default. pubdate is TEXT, so DESC compares strings.
-      str = "pubdate DESC";
+      defaultOrder = "pubdate DESC";
       break;
     case 4:
-      localSQLiteQueryBuilder.setTables("rssfeed_entry");
-      localSQLiteQueryBuilder.appendWhere("_id=" + (String)paramUri.getPathSegments().get(1));
-      str = null;
+      builder.setTables("rssfeed_entry");
+      builder.appendWhere("_id=" + uri.getPathSegments().get(1));
+      defaultOrder = null;
       break;
     case 5:
-      localSQLiteQueryBuilder.setTables("rssfeed_entry");
-      localSQLiteQueryBuilder.appendWhere("channel_id=" + (String)paramUri.getPathSegments().get(1));
-      localSQLiteQueryBuilder.setProjectionMap(entryProjection);
-      str = "pubdate DESC";
+      builder.setTables("rssfeed_entry");
+      builder.appendWhere("channel_id=" + uri.getPathSegments().get(1));
+      builder.setProjectionMap(entryProjection);
+      defaultOrder = "pubdate DESC";
       break;
     default:
-      throw new IllegalArgumentException("Unknown URI " + paramUri);
+      throw new IllegalArgumentException("Unknown URI " + uri);
     }
     // A caller's sort order wins; null or empty falls back to the per-URI default.
-    if (TextUtils.isEmpty(paramString2))
-      paramString2 = str;
-    Cursor localCursor = localSQLiteQueryBuilder.query(this.openHelper.getReadableDatabase(), paramArrayOfString1, paramString1, paramArrayOfString2, null, null, paramString2);
+    if (TextUtils.isEmpty(sortOrder))
+      sortOrder = defaultOrder;
+    Cursor cursor = builder.query(this.openHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
     // Observers of the requested URI get notified by notifyChange on that URI.
-    localCursor.setNotificationUri(getContext().getContentResolver(), paramUri);
-    return localCursor;
+    cursor.setNotificationUri(getContext().getContentResolver(), uri);
+    return cursor;
   }
 
   @Override
-  public final int updateInTransaction(Uri paramUri, ContentValues paramContentValues, String paramString, String[] paramArrayOfString)
+  public final int updateInTransaction(Uri uri, ContentValues values, String selection, String[] selectionArgs)
   {
-    SQLiteDatabase localSQLiteDatabase = this.openHelper.getWritableDatabase();
-    String str;
+    SQLiteDatabase db = this.openHelper.getWritableDatabase();
+    String table;
     // single-item URIs restrict the selection to their id, then fall through to the table
-    switch (uriMatcher.match(paramUri))
+    switch (uriMatcher.match(uri))
     {
     case 2:
       // Example: channels/3 with selection "title=?" updates where "_id=3 AND (title=?)". The
       // change is notified even when no row changed.
-      paramString = "_id=" + (String)paramUri.getPathSegments().get(1) + (TextUtils.isEmpty(paramString) ? "" : new StringBuilder().append(" AND (").append(paramString).append(")").toString());
+      selection = "_id=" + uri.getPathSegments().get(1) + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
     case 1:
-      str = "rssfeed_channel";
+      table = "rssfeed_channel";
       break;
     case 4:
-      paramString = "_id=" + (String)paramUri.getPathSegments().get(1) + (TextUtils.isEmpty(paramString) ? "" : new StringBuilder().append(" AND (").append(paramString).append(")").toString());
+      selection = "_id=" + uri.getPathSegments().get(1) + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
     case 3:
-      str = "rssfeed_entry";
+      table = "rssfeed_entry";
       break;
     default:
-      throw new IllegalArgumentException("Unknown URI " + paramUri);
+      throw new IllegalArgumentException("Unknown URI " + uri);
     }
-    int i = localSQLiteDatabase.update(str, paramContentValues, paramString, paramArrayOfString);
-    notifyChange(paramUri);
-    return i;
+    int count = db.update(table, values, selection, selectionArgs);
+    notifyChange(uri);
+    return count;
   }
 
   /**
@@ -524,13 +516,13 @@ public class RSSFeedProvider
    */
   private static final class RSSFeedDatabaseHelper extends SQLiteOpenHelper
   {
-    RSSFeedDatabaseHelper(Context paramContext)
+    RSSFeedDatabaseHelper(Context context)
     {
       // Raising the version requires a matching path in onUpgrade. Without one, all data is
       // dropped.
-      super(paramContext, "rssfeed.db", null, 4);
+      super(context, "rssfeed.db", null, 4);
       // The directory is static, so it is shared by every provider instance.
-      RSSFeedProvider.thumbnailDir = paramContext.getExternalCacheDir();
+      RSSFeedProvider.thumbnailDir = context.getExternalCacheDir();
       // getWritableDatabase runs onCreate or onUpgrade first, so trimming sees the current schema.
       trimOldEntries();
     }
@@ -542,101 +534,100 @@ public class RSSFeedProvider
     {
       if (RSSFeedProvider.thumbnailDir.isDirectory())
       {
-        String[] arrayOfString = RSSFeedProvider.thumbnailDir.list();
-        for (int i = 0; i < arrayOfString.length; i++)
-          new File(RSSFeedProvider.thumbnailDir, arrayOfString[i]).delete();
+        String[] names = RSSFeedProvider.thumbnailDir.list();
+        for (int i = 0; i < names.length; i++)
+          new File(RSSFeedProvider.thumbnailDir, names[i]).delete();
       }
     }
 
     private void trimOldEntries()
     {
-      SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
-      Cursor localCursor2 = null;
-      Cursor localCursor1 = localSQLiteDatabase.rawQuery("SELECT * FROM rssfeed_channel", null);
-      if ((localCursor1 != null) && (localCursor1.moveToFirst()))
+      SQLiteDatabase db = getWritableDatabase();
+      Cursor entries = null;
+      Cursor channels = db.rawQuery("SELECT * FROM rssfeed_channel", null);
+      if ((channels != null) && (channels.moveToFirst()))
       {
-        localCursor2 = null;
         do
         {
-          long l = localCursor1.getLong(0);
-          String str = "SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + l;
+          long channelId = channels.getLong(0);
+          String countSql = "SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channelId;
           // once a channel holds more than 200 entries, only the newest 100 are kept
-          if (DatabaseUtils.longForQuery(localSQLiteDatabase, str, null) > 200L)
+          if (DatabaseUtils.longForQuery(db, countSql, null) > 200L)
           {
             // Example: a channel with 250 entries selects the 150 after the newest 100 by pubdate.
             // LIMIT -1 means no limit. Their thumbnail files go first.
-            localCursor2 = localSQLiteDatabase.rawQuery("SELECT * FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=" + l + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)", null);
-            if (localCursor2.moveToFirst())
+            entries = db.rawQuery("SELECT * FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=" + channelId + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)", null);
+            if (entries.moveToFirst())
             {
               do
               {
-                int i = localCursor2.getColumnIndex("_data");
-                if (i != -1)
+                int dataIndex = entries.getColumnIndex("_data");
+                if (dataIndex != -1)
                 {
-                  File localFile = new File(localCursor2.getString(i));
-                  if (localFile.exists())
-                    localFile.delete();
+                  File file = new File(entries.getString(dataIndex));
+                  if (file.exists())
+                    file.delete();
                 }
               }
-              while (localCursor2.moveToNext());
+              while (entries.moveToNext());
             }
-            localCursor2.close();
+            entries.close();
             // Rows are deleted after the loop, so their _data paths were still readable above.
-            localSQLiteDatabase.execSQL("DELETE FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=" + l + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)");
+            db.execSQL("DELETE FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=" + channelId + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)");
           }
         }
-        while (localCursor1.moveToNext());
+        while (channels.moveToNext());
       }
-      if (localCursor1 != null)
-        localCursor1.close();
-      if (localCursor2 != null)
-        localCursor2.close();
+      if (channels != null)
+        channels.close();
+      if (entries != null)
+        entries.close();
     }
 
     @Override
-    public final void onCreate(SQLiteDatabase paramSQLiteDatabase)
+    public final void onCreate(SQLiteDatabase db)
     {
       // UNIQUE title and link make insert return -1 for a duplicate. insertInTransaction turns
       // that into an IllegalStateException.
-      paramSQLiteDatabase.execSQL("CREATE TABLE rssfeed_channel (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT UNIQUE,link TEXT UNIQUE,last_update TEXT);");
+      db.execSQL("CREATE TABLE rssfeed_channel (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT UNIQUE,link TEXT UNIQUE,last_update TEXT);");
       // _data holds the thumbnail path served by openFile.
-      paramSQLiteDatabase.execSQL("CREATE TABLE rssfeed_entry (_id INTEGER PRIMARY KEY AUTOINCREMENT, channel_id INTEGER,title TEXT,description TEXT,summary TEXT,content TEXT,link TEXT,pubdate TEXT,updated TEXT,author TEXT,thumb TEXT,has_been_read boolean,media_link TEXT,guid TEXT,last_update TEXT,_data TEXT);");
+      db.execSQL("CREATE TABLE rssfeed_entry (_id INTEGER PRIMARY KEY AUTOINCREMENT, channel_id INTEGER,title TEXT,description TEXT,summary TEXT,content TEXT,link TEXT,pubdate TEXT,updated TEXT,author TEXT,thumb TEXT,has_been_read boolean,media_link TEXT,guid TEXT,last_update TEXT,_data TEXT);");
     }
 
     @Override
-    public final void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2)
+    public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-      assert paramInt2 == 4;
+      assert newVersion == 4;
       // Versions 1 to 3 migrate in place. Any other old version drops both tables and the cached
       // thumbnails, losing all entries.
-      if ((paramInt2 == 4) && (paramInt1 > 0) && (paramInt1 <= 4))
+      if ((newVersion == 4) && (oldVersion > 0) && (oldVersion <= 4))
       {
         // each version step falls through to the later ones; errors from existing columns are ignored
-        switch (paramInt1)
+        switch (oldVersion)
         {
         // Example: from version 2, only guid and last_update are added.
         case 1:
           try
           {
-            paramSQLiteDatabase.execSQL("ALTER TABLE rssfeed_entry ADD COLUMN media_link TEXT");
+            db.execSQL("ALTER TABLE rssfeed_entry ADD COLUMN media_link TEXT");
           }
-          catch (SQLException localSQLException1)
+          catch (SQLException ignored)
           {
           }
         case 2:
           try
           {
-            paramSQLiteDatabase.execSQL("ALTER TABLE rssfeed_entry ADD COLUMN guid TEXT");
+            db.execSQL("ALTER TABLE rssfeed_entry ADD COLUMN guid TEXT");
           }
-          catch (SQLException localSQLException2)
+          catch (SQLException ignored)
           {
           }
         case 3:
           try
           {
-            paramSQLiteDatabase.execSQL("ALTER TABLE rssfeed_entry ADD COLUMN last_update TEXT");
+            db.execSQL("ALTER TABLE rssfeed_entry ADD COLUMN last_update TEXT");
           }
-          catch (SQLException localSQLException3)
+          catch (SQLException ignored)
           {
           }
         default:
@@ -645,10 +636,10 @@ public class RSSFeedProvider
       }
       // Thumbnails are cleared along with the rows that pointed at them, then the schema is
       // rebuilt empty.
-      paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS rssfeed_channel");
-      paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS rssfeed_entry");
+      db.execSQL("DROP TABLE IF EXISTS rssfeed_channel");
+      db.execSQL("DROP TABLE IF EXISTS rssfeed_entry");
       deleteCachedThumbnails();
-      onCreate(paramSQLiteDatabase);
+      onCreate(db);
     }
   }
 }

@@ -382,66 +382,58 @@ public class Radio243879 extends MivorioActivity implements
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
-		String two = "";
+		String nowPlaying = "";
 		if (item != null)
 		{
-			String s = item.title;
-			if ((s != null) && (s.length() > 0))
+			String text = item.title;
+			if ((text != null) && (text.length() > 0))
 			{
-				String s1 = item.artist;
-				String s2 = item.album;
-				String s3 = item.year;
-				boolean flag = (s1 != null) && (s1.length() > 0);
-				boolean flag1 = (s2 != null) && (s2.length() > 0);
-				boolean flag2 = (s3 != null) && (s3.length() > 0);
-				if (flag || flag1 || flag2)
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = (artist != null) && (artist.length() > 0);
+				boolean hasAlbum = (album != null) && (album.length() > 0);
+				boolean hasYear = (year != null) && (year.length() > 0);
+				if (hasArtist || hasAlbum || hasYear)
 				{
 					// Only the non-empty parts go inside the parentheses. For example, album "B"
 					// alone gives "Song (B)", and album plus year gives "Song (B, 1999)".
-					s = (new StringBuilder()).append(s).append(" (").toString();
-					if (flag)
+					text += " (";
+					if (hasArtist)
 					{
-						s = (new StringBuilder()).append(s).append(s1).toString();
-						if (flag1)
-							s = (new StringBuilder()).append(s).append(", ").append(s2).toString();
-						if (flag2)
-							s = (new StringBuilder()).append(s).append(", ").append(s3).toString();
+						text += artist;
+						if (hasAlbum)
+							text += ", " + album;
+						if (hasYear)
+							text += ", " + year;
 					} else
-					if (flag1)
+					if (hasAlbum)
 					{
-						s = (new StringBuilder()).append(s).append(s2).toString();
-						if (flag2)
-							s = (new StringBuilder()).append(s).append(", ").append(s3).toString();
+						text += album;
+						if (hasYear)
+							text += ", " + year;
 					} else
-					if (flag2)
-						s = (new StringBuilder()).append(s).append(s3).toString();
-					s = (new StringBuilder()).append(s).append(")").toString();
+					if (hasYear)
+						text += year;
+					text += ")";
 				}
-				two = s;
+				nowPlaying = text;
 				if (item.includesUrlInShare())
 				{
-					if (two.length() > 0)
-						two = (new StringBuilder()).append(two).append(" ").toString();
-					two = (new StringBuilder()).append(two).append(item.url).toString();
+					if (nowPlaying.length() > 0)
+						nowPlaying += " ";
+					nowPlaying += item.url;
 				}
 			} else
 			{
 				// Without a title only the url is used, and includesUrlInShare does not add it a
 				// second time.
-				String s4 = item.url;
-				two = "";
-				if (s4 != null)
-				{
-					int i = s4.length();
-					two = "";
-					if (i > 0)
-						two = item.url;
-				}
+				String url = item.url;
+				if ((url != null) && (url.length() > 0))
+					nowPlaying = url;
 			}
 		}
-		return getString(com.mivorio.dev768336.app859003.R.string.listening_to, new Object[] {
-			two
-		});
+		return getString(com.mivorio.dev768336.app859003.R.string.listening_to, nowPlaying);
 	}
     
 	@Override

@@ -2427,7 +2427,7 @@ public class Radio243879 extends MivorioActivity implements
 	 * the service's playback. owner must be set before execute. The Boolean result tells
 	 * onPostExecute whether the rows need redrawing.
 	 */
-	final class PlaylistCacheSync extends AsyncTask {
+	final class PlaylistCacheSync extends AsyncTask<Void, Void, Boolean> {
 
 		Radio243879 owner;
 
@@ -2437,11 +2437,10 @@ public class Radio243879 extends MivorioActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Boolean changed)
 		{
-			Boolean bool = (Boolean)obj;
 			// Rows are redrawn only when the pass changed something and was not cancelled.
-			if (!isCancelled() && bool.booleanValue() && owner.recyclerView != null){
+			if (!isCancelled() && changed && owner.recyclerView != null){
 				RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2449,7 +2448,7 @@ public class Radio243879 extends MivorioActivity implements
 		}
 
 		@Override
-		protected final Object doInBackground(Object aobj[])
+		protected final Boolean doInBackground(Void... params)
 		{
 			Playlist ownerPlaylist = owner.playlist;
 			boolean changed = false;
@@ -2590,7 +2589,7 @@ public class Radio243879 extends MivorioActivity implements
 			{
 				AudioCacheService cacheService = owner.audioCacheService;
 			}
-			return Boolean.valueOf(changed);
+			return changed;
 		}
 	}
 		

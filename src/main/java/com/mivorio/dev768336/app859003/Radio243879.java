@@ -2450,10 +2450,9 @@ public class Radio243879 extends MivorioActivity implements
 		@Override
 		protected final Boolean doInBackground(Void... params)
 		{
-			Playlist ownerPlaylist = owner.playlist;
 			boolean changed = false;
 			
-			if ((ownerPlaylist != null) && (owner.audioCacheService != null))
+			if ((owner.playlist != null) && (owner.audioCacheService != null))
 			{
 				String storageState = Environment.getExternalStorageState();
 				// Read-only storage still counts, since only the existence of cached files is
@@ -2584,10 +2583,6 @@ public class Radio243879 extends MivorioActivity implements
 						}
 					}
 				}
-			}
-			else if (owner.playlist != null)
-			{
-				AudioCacheService cacheService = owner.audioCacheService;
 			}
 			return changed;
 		}

@@ -3229,16 +3229,16 @@ public class Radio243879 extends MivorioActivity implements
 						
 						if (audioItem != null)
 						{
-							String intentString2 = buildNowPlayingText(audioItem);
+							String shareText = buildNowPlayingText(audioItem);
 							
-							if (intentString2.length() == 0)
-								intentString2 = getString(com.mivorio.dev768336.app859003.R.string.listening_to, 
+							if (shareText.length() == 0)
+								shareText = getString(com.mivorio.dev768336.app859003.R.string.listening_to, 
 									AppBranding.getAppName(
 										this, adAccentColor));
 			            	
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(Intent.EXTRA_TEXT, intentString2);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else
 						{

@@ -130,7 +130,7 @@ public class Radio243879 extends MivorioActivity implements
 	volatile String lastBadHtml;
     
 	private static final int TRACK_INFO_ID = 2;
-	private static final int TRACK_INFO_PROGRESS_ID = 3;
+	static final int TRACK_INFO_PROGRESS_ID = 3;
 		
 	private Toast toast = null;
 	

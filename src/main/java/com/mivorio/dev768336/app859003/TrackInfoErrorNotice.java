@@ -2,21 +2,21 @@ package com.mivorio.dev768336.app859003;
 
 import android.widget.Toast;
 
-final class Radio243879$18
+final class TrackInfoErrorNotice
   implements Runnable
 {
   final Radio243879 radio;
 
-  Radio243879$18(Radio243879 paramRadio243879)
+  TrackInfoErrorNotice(Radio243879 radio)
   {
-    this.radio = paramRadio243879;
+    this.radio = radio;
   }
 
   @Override
   public final void run()
   {
-    this.radio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, as in the other callbacks.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    this.radio.removeDialog(Radio243879.TRACK_INFO_PROGRESS_ID);
+    // The progress dialog is removed first, as in the other callbacks.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

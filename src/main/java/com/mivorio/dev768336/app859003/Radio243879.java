@@ -2012,10 +2012,7 @@ public class Radio243879 extends MivorioActivity implements
 							
 							ShoutcastMetadataTask t = new ShoutcastMetadataTask(streamListener);
 							pendingTask = t;
-							t.execute(new String[] 
-							{
-								item.url
-							});
+							t.execute(item.url);
 							return;
 						}
 						
@@ -2051,10 +2048,7 @@ public class Radio243879 extends MivorioActivity implements
 								filename = assetFolder + "/" + filename;
 							
 							afd = this.getAssets().openFd(filename);
-							t.execute(new AssetFileDescriptor[] 
-							{
-								afd
-							});
+							t.execute(afd);
 						} 
 						catch (IOException e) 
 						{
@@ -2079,10 +2073,7 @@ public class Radio243879 extends MivorioActivity implements
 					
 					UrlMetadataTask t = new UrlMetadataTask(listener);
 					pendingTask = t;
-					t.execute(new String[] 
-					{
-						item.url
-					});
+					t.execute(item.url);
 					return;
 				}
 				

@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements CacheCallback
 {
-	private final static String NOFOUND_PREFIX = "notfound_";
+	private final static String NOTFOUND_PREFIX = "notfound_";
 
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements CacheCallback
 				if (editor != null) {
 					// Stored as "notfound_" plus the file name in the "AudioCacheService"
 					// preferences. apply writes asynchronously.
-					editor.putBoolean(NOFOUND_PREFIX + pFilename, true);
+					editor.putBoolean(NOTFOUND_PREFIX + pFilename, true);
 					editor.apply();
 				}
 			}
@@ -695,7 +695,7 @@ public class AudioCacheService extends Service implements CacheCallback
 						if (intent.getBooleanExtra("com.mivorio.dev768336.app859003.extra.AUTOPLAY", false)) {
 							// A cancelled PendingIntent is ignored, so the download still counts
 							// as finished.
-							PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev768336.app859003.extra.AUTOPLAY_INTENT");
+							PendingIntent pi = intent.getParcelableExtra("com.mivorio.dev768336.app859003.extra.AUTOPLAY_INTENT");
 							if (pi != null) {
 								try { pi.send(); } catch (PendingIntent.CanceledException ex) { /* do nothing */ }
 							}
@@ -843,9 +843,7 @@ public class AudioCacheService extends Service implements CacheCallback
 	private void saveIfChanged()
 	{
 		if (hasChangedSinceSave()) {
-			long TS = System.currentTimeMillis();
-			String filename = currentFile;
-			startSaver(filename, cache);
+			startSaver(currentFile, cache);
 		}
 	}
 
@@ -936,8 +934,8 @@ public class AudioCacheService extends Service implements CacheCallback
 								cache = thisCache;
 								registerCache(currentFile, cache);
 								String path = getFileStreamPath(filename).getAbsolutePath();
-								File pFile = getFileStreamPath(filename);
-								if (pFile.exists()) {
+								File file = getFileStreamPath(filename);
+								if (file.exists()) {
 									AsyncFileDeleter fileDeleter = new AsyncFileDeleter(new AsyncFileDeleter.CompletionListener() {
 										@Override
 										public void onComplete(boolean result)

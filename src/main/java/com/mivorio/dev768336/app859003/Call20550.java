@@ -4,8 +4,8 @@ import android.content.Context;
 
 public class Call20550 {
 
-    public void runIntent(Context c) {
+    public void runIntent(Context context) {
         // Passes the fixed number and the caller's Context to PhoneDialer.dial.
-        PhoneDialer.dial(c, "+15555550100");
+        PhoneDialer.dial(context, "+15555550100");
     }
 }

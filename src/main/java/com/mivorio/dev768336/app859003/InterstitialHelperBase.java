@@ -24,9 +24,9 @@ public abstract class InterstitialHelperBase {
 				return;
 			String action = intent.getAction();
 			if (action != null && "com.mivorio.dev768336.app859003.broadcast.STATE_CHANGED".equals(action)) {
-				String stateIntExtra = intent.getStringExtra("com.mivorio.dev768336.app859003.extra.STATE");
+				String stateName = intent.getStringExtra("com.mivorio.dev768336.app859003.extra.STATE");
 				// valueOf throws if the extra is missing or names no State constant.
-				AudioService.State state = AudioService.State.valueOf(stateIntExtra);
+				AudioService.State state = AudioService.State.valueOf(stateName);
 				switch (state) {
 				case Playing:
 					break;

@@ -25,7 +25,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 		super.onDraw(canvas);
 
 		// getMaximumBitmapWidth needs API 14. Only a hardware canvas gives the GPU limit.
-		if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {	
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {	
 			// Record the maximum bitmap size supported by the hardware canvas
 			BitmapLimits.maxWidth = canvas.getMaximumBitmapWidth();
 			BitmapLimits.maxHeight = canvas.getMaximumBitmapHeight();

@@ -67,8 +67,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (recyclerView.getWidth() == 0) {
             // Not laid out yet; recompute once the layout is done.
             ViewTreeObserver observer = recyclerView.getViewTreeObserver();
-            SpanCountLayoutListener l = new SpanCountLayoutListener(recyclerView);
-            observer.addOnGlobalLayoutListener(l);
+            observer.addOnGlobalLayoutListener(new SpanCountLayoutListener(recyclerView));
             return spanCount;
         } else {
             Context context = recyclerView.getContext();

@@ -347,9 +347,9 @@ public class Radio243879_PlaylistManager extends IntentService {
 				Playlist playlist=currentPlaylist;
 				// Holds the id of the playlist before expansion, used in error broadcasts even
 				// after playlist is replaced or nulled.
-				String newPlaylistId=null;
+				String originalPlaylistId=null;
 				if (playlist!=null) {
-					newPlaylistId=playlist.id;
+					originalPlaylistId=playlist.id;
 					Resources resources=getResources();
 					//expand the playlist
 					boolean saveAfterExpanding=false;
@@ -394,7 +394,7 @@ public class Radio243879_PlaylistManager extends IntentService {
 					// running.
 					if (expander!=null && expander.isCancelled()) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null,newPlaylistId);
+						broadcastError(null,originalPlaylistId);
 					} else if (playlist!=null) {
 						setStatus(LoadStatus.EXPANDED);
 						//notify the audio service of the original playlist
@@ -416,11 +416,11 @@ public class Radio243879_PlaylistManager extends IntentService {
 						}
 					} else if (!cancelled) {
 						setStatus(LoadStatus.ERROR_EXPANDING);
-						broadcastError(null,newPlaylistId);
+						broadcastError(null,originalPlaylistId);
 					}
 				} else {
 					setStatus(LoadStatus.ERROR_EXPANDING);
-					broadcastError(null,newPlaylistId);
+					broadcastError(null,originalPlaylistId);
 				}
 			} else if ((getActionPrefix()+"action.SAVE").equals(action)) {
 				// savePlaylist sets SAVING again and handles a null playlist or filename itself.

@@ -272,7 +272,7 @@ public class Radio243879 extends MivorioActivity implements
 			
 			if ("Radio243879_cache.dat".length() > 0)
 			{
-				SharedPreferences prefs = appCacheService.getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences prefs = appCacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				
 				// The notfound_ flag lives in the cache service's preferences. Once this
 				// activity's cache file is recorded there as missing, the merge is no longer
@@ -591,7 +591,7 @@ public class Radio243879 extends MivorioActivity implements
 		if (servicePlaylist != null)
 			servicePlaylist.shuffleMode = shuffleMode;
         
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev768336.app859003.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev768336.app859003.AudioActivity", MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -620,7 +620,7 @@ public class Radio243879 extends MivorioActivity implements
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
         
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev768336.app859003.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev768336.app859003.AudioActivity", MODE_PRIVATE);
 		
 		if (prefs != null)
 		{

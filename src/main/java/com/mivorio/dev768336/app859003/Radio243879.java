@@ -2170,17 +2170,14 @@ public class Radio243879 extends MivorioActivity implements
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = null;
+		Playlist.ShuffleMode shuffleMode;
 
-		if (shuffleMode == null)
-		{
-			if (playlist != null)
-				shuffleMode = playlist.shuffleMode;
-			else if (audioService != null)
-				shuffleMode = audioService.getShuffleMode();
-			else
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-		}
+		if (playlist != null)
+			shuffleMode = playlist.shuffleMode;
+		else if (audioService != null)
+			shuffleMode = audioService.getShuffleMode();
+		else
+			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		
 		return shuffleMode;
 	}

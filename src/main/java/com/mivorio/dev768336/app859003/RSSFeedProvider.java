@@ -351,7 +351,6 @@ public class RSSFeedProvider
         }
         catch (Exception e)
         {
-          e.getMessage();
           // the entry could not be stored: no row, as insert reports it
           return null;
         }

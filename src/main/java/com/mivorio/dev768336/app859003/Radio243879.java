@@ -1121,7 +1121,6 @@ public class Radio243879 extends MivorioActivity implements
 			if ("com.mivorio.dev768336.app859003.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateName = intent.getStringExtra("com.mivorio.dev768336.app859003.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev768336.app859003.extra.PLAYER_TYPE", 0);
 				
 				// A missing or unknown STATE extra makes valueOf throw.
 				switch (AudioService.State.valueOf(stateName))
